@@ -571,7 +571,7 @@ public class BuscarMismaCiudadFragment extends Fragment implements CardStackList
         Calendar fechaActual = Calendar.getInstance();
 
         // Se restan los años
-        fechaNaci.set(anioNacimiento, mesNacimiento, diaNacimiento);
+        fechaNaci.set(anioNacimiento, mesNacimiento - 1, diaNacimiento);
         int anios = fechaActual.get(Calendar.YEAR) - fechaNaci.get(Calendar.YEAR);
 
         // Comparing the day of the year decides whether the birthday has passed yet this year. For

@@ -595,7 +595,7 @@ public class BuscarTiempoRealFragment extends Fragment implements CardStackListe
     private int getEdadUsuario(int diaBD, int mesBD, int anioBD) {
         Calendar fechaBD = Calendar.getInstance();
         Calendar fechaHoy = Calendar.getInstance();
-        fechaBD.set(anioBD, mesBD, diaBD);
+        fechaBD.set(anioBD, mesBD - 1, diaBD);
         int hoyAnio = fechaHoy.get(Calendar.YEAR);
         int bdAnio = fechaBD.get(Calendar.YEAR);
         int anios = hoyAnio - bdAnio;
@@ -613,7 +613,7 @@ public class BuscarTiempoRealFragment extends Fragment implements CardStackListe
             if (ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION)) {
                 mostrarDialogoPermisosLocation();
             } else {
-                ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, LOCATION_REQUEST_CODE);
+                requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, LOCATION_REQUEST_CODE);
             }
             return false;
         }
@@ -634,7 +634,7 @@ public class BuscarTiempoRealFragment extends Fragment implements CardStackListe
             @Override
             public void onClick(View view) {
                 dialog.dismiss();
-                ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, LOCATION_REQUEST_CODE);
+                requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, LOCATION_REQUEST_CODE);
             }
         });
 
@@ -758,32 +758,6 @@ public class BuscarTiempoRealFragment extends Fragment implements CardStackListe
             Log.e("XXX LOCATION: ", "Lat: " + mCurrentLocation.getLatitude() + ", Lng: " + mCurrentLocation.getLongitude());
             Log.e("XXX LAS LOCATION: ", "Last updated on: " + mLastUpdateTime);
         }
-    }
-
-    /**
-     * Truncates rather than rounds. For example, 850.7 gives "850m", 2345 gives "2.3km" and 15678
-     * gives "15km".
-     */
-    public static String formatDist(float meters) {
-        if (meters < 1000) {
-            return (int) meters + "m";
-        } else if (meters < 10000) {
-            return formatDec(meters / 1000f, 1) + "km";
-        } else {
-            return (int) (meters / 1000f) + "km";
-        }
-    }
-
-    // Formats val with the given number of decimal digits, truncating the rest
-    static String formatDec(float val, int dec) {
-        // With dec 1 and val 2.345: factor 10, front 2, and back (int)23.45 % 10 = 3, giving
-        // "2.3".
-        int factor = (int) Math.pow(10, dec);
-
-        int front = (int) (val);
-        int back = (int) Math.abs(val * (factor)) % factor;
-
-        return front + "." + back;
     }
 
     @Override

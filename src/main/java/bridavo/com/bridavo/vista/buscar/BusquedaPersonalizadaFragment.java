@@ -502,12 +502,12 @@ public class BusquedaPersonalizadaFragment extends Fragment implements CardStack
                 //EDAD DEL USUARIO
                 String fechaNacimiento = model.getFecha_nacimiento();
                 // The birth date must have at least three "-"-separated numeric parts, read as
-                // year, month and day (e.g. "1990-04-15"). Fewer parts or non-numeric text throws
+                // day, month and year (e.g. "15-4-1990"). Fewer parts or non-numeric text throws
                 // while binding.
                 String[] separandoFecha = fechaNacimiento.split("-");
-                int anioNacimiento = Integer.parseInt(separandoFecha[0]);
+                int anioNacimiento = Integer.parseInt(separandoFecha[2]);
                 int mesNacimiento = Integer.parseInt(separandoFecha[1]);
-                int diaNacimiento = Integer.parseInt(separandoFecha[2]);
+                int diaNacimiento = Integer.parseInt(separandoFecha[0]);
                 int edad = getEdadUsuario(diaNacimiento, mesNacimiento, anioNacimiento);
 
                 String img = model.getImagen();
@@ -628,7 +628,7 @@ public class BusquedaPersonalizadaFragment extends Fragment implements CardStack
         Calendar calendar = Calendar.getInstance();
         Calendar fechaNacUsuario = Calendar.getInstance();
         // Establecemos la fecha recibida
-        fechaNacUsuario.set(anio, mes, dia);
+        fechaNacUsuario.set(anio, mes - 1, dia);
         // Calculamos la diferencia entre años
         int edad = calendar.get(Calendar.YEAR) - fechaNacUsuario.get(Calendar.YEAR);
 

@@ -304,7 +304,7 @@ public class ChatActivity extends AppCompatActivity {
         final Calendar calFechaNacimiento = Calendar.getInstance();
 
         // Restar fechas y obtener edad
-        calFechaNacimiento.set(ano, mes, dia);
+        calFechaNacimiento.set(ano, mes - 1, dia);
         int age = calFechaActual.get(Calendar.YEAR) - calFechaNacimiento.get(Calendar.YEAR);
         // Controlar que si estamos en el mismo año, pero no ha pasado el día, restarle 1
         if (calFechaActual.get(Calendar.DAY_OF_YEAR) < calFechaNacimiento.get(Calendar.DAY_OF_YEAR)) {

@@ -82,10 +82,12 @@ public class LikesFragment extends Fragment {
             rootLikes.child(currentUserID).addValueEventListener(new ValueEventListener() {
                 @Override
                 public void onDataChange(@NonNull DataSnapshot snapshot) {
-                    // The empty space is shown only while the user has no likes at all.
+                    // The empty space is shown only while the user has no likes at all; with no
+                    // likes no entry ever loads, so the loader is hidden here too.
                     if (snapshot.exists()){
                         whieSpaceLikes.setVisibility(View.GONE);
                     }else {
+                        LoadingScreen.hideScreen(loadingScreen);
                         whieSpaceLikes.setVisibility(View.VISIBLE);
                     }
                 }
@@ -150,6 +152,9 @@ public class LikesFragment extends Fragment {
     }
 
     private void getUsersLikes(){
+        // Every like is delivered again to this new listener, so the list is emptied once here;
+        // a like that arrives later is added to the cards already shown.
+        arrayLikesPersonas.clear();
         // The values are timestamps, so orderByValue delivers likes from oldest to newest.
         rootLikes.child(currentUserID).orderByValue().addChildEventListener(new ChildEventListener() {
             @Override
@@ -191,7 +196,6 @@ public class LikesFragment extends Fragment {
     //calcular la distancia que hay con ella
     private void getDatosUsuarioAVisitar(String idUserAVisitar, final String tiempoRelativo){
 
-        arrayLikesPersonas.clear();
         rootUsers.child(idUserAVisitar).addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot) {
@@ -265,7 +269,7 @@ public class LikesFragment extends Fragment {
 
         // Both calendars start from now, so only the date fields are replaced and the time of day
         // stays the same in both.
-        canlendarFechaNac.set(anio, mes, dia);
+        canlendarFechaNac.set(anio, mes - 1, dia);
 
         // Year difference, minus one when today's day of year is still before the birth date's;
         // e.g. birth year 2000 and current year 2024 give 24, or 23 before the birthday.

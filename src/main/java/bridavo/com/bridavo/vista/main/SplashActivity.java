@@ -113,7 +113,6 @@ public class SplashActivity extends AppCompatActivity
             }
         }
         else {
-            act.lanzaAct(IntroSliderActivity.class);
             startActivity(new Intent(SplashActivity.this, IntroSliderActivity.class)
                     .putExtra("KEY_INTRO", "SPLASH"));
             finish();
