@@ -52,8 +52,8 @@ public class StorageReference {
             @Override
             public void run() {
                 try {
-                    long bytes = copy(uri, objectFile());
-                    upload.source.setResult(upload.new TaskSnapshot(StorageReference.this, bytes));
+                    copy(uri, objectFile());
+                    upload.source.setResult(upload.new TaskSnapshot());
                 } catch (Exception e) {
                     upload.source.setException(e);
                 }

@@ -1,16 +1,12 @@
 // Stand-in for the Firebase Storage upload task, written for this app: the real one isn't served
-// for the support-library era. It is a Task whose every member hands on to the task of an inner
+// for the support-library era. It is a Task whose members hand on to the task of an inner
 // TaskCompletionSource, which StorageReference.putFile completes on the main thread.
 package com.google.firebase.storage;
 
 import android.app.Activity;
 
-import com.google.android.gms.tasks.Continuation;
-import com.google.android.gms.tasks.OnCanceledListener;
-import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.OnSuccessListener;
-import com.google.android.gms.tasks.SuccessContinuation;
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.TaskCompletionSource;
 
@@ -23,23 +19,8 @@ public class UploadTask extends Task<UploadTask.TaskSnapshot> {
     UploadTask() {
     }
 
-    /** What the finished upload stored: where, and how many bytes. */
+    /** The result of a finished upload; the app reads nothing from it. */
     public class TaskSnapshot {
-        private final StorageReference reference;
-        private final long bytes;
-
-        TaskSnapshot(StorageReference reference, long bytes) {
-            this.reference = reference;
-            this.bytes = bytes;
-        }
-
-        public StorageReference getStorage() {
-            return reference;
-        }
-
-        public long getTotalByteCount() {
-            return bytes;
-        }
     }
 
     private Task<TaskSnapshot> task() {
@@ -112,74 +93,5 @@ public class UploadTask extends Task<UploadTask.TaskSnapshot> {
     public Task<TaskSnapshot> addOnFailureListener(Activity activity, OnFailureListener listener) {
         task().addOnFailureListener(activity, listener);
         return this;
-    }
-
-    @Override
-    public Task<TaskSnapshot> addOnCompleteListener(OnCompleteListener<TaskSnapshot> listener) {
-        task().addOnCompleteListener(listener);
-        return this;
-    }
-
-    @Override
-    public Task<TaskSnapshot> addOnCompleteListener(Executor executor,
-                                                    OnCompleteListener<TaskSnapshot> listener) {
-        task().addOnCompleteListener(executor, listener);
-        return this;
-    }
-
-    @Override
-    public Task<TaskSnapshot> addOnCompleteListener(Activity activity,
-                                                    OnCompleteListener<TaskSnapshot> listener) {
-        task().addOnCompleteListener(activity, listener);
-        return this;
-    }
-
-    @Override
-    public Task<TaskSnapshot> addOnCanceledListener(OnCanceledListener listener) {
-        task().addOnCanceledListener(listener);
-        return this;
-    }
-
-    @Override
-    public Task<TaskSnapshot> addOnCanceledListener(Executor executor, OnCanceledListener listener) {
-        task().addOnCanceledListener(executor, listener);
-        return this;
-    }
-
-    @Override
-    public Task<TaskSnapshot> addOnCanceledListener(Activity activity, OnCanceledListener listener) {
-        task().addOnCanceledListener(activity, listener);
-        return this;
-    }
-
-    @Override
-    public <R> Task<R> continueWith(Continuation<TaskSnapshot, R> continuation) {
-        return task().continueWith(continuation);
-    }
-
-    @Override
-    public <R> Task<R> continueWith(Executor executor, Continuation<TaskSnapshot, R> continuation) {
-        return task().continueWith(executor, continuation);
-    }
-
-    @Override
-    public <R> Task<R> continueWithTask(Continuation<TaskSnapshot, Task<R>> continuation) {
-        return task().continueWithTask(continuation);
-    }
-
-    @Override
-    public <R> Task<R> continueWithTask(Executor executor,
-                                        Continuation<TaskSnapshot, Task<R>> continuation) {
-        return task().continueWithTask(executor, continuation);
-    }
-
-    @Override
-    public <R> Task<R> onSuccessTask(SuccessContinuation<TaskSnapshot, R> continuation) {
-        return task().onSuccessTask(continuation);
-    }
-
-    @Override
-    public <R> Task<R> onSuccessTask(Executor executor, SuccessContinuation<TaskSnapshot, R> continuation) {
-        return task().onSuccessTask(executor, continuation);
     }
 }
