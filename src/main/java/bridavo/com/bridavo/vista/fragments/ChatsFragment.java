@@ -211,6 +211,9 @@ public class ChatsFragment extends Fragment {
                                 ex.getStackTrace();
                                 ex.getMessage();
                             }
+                        }else {
+                            // No profile under Usuarios: the account was deleted, so its chat goes.
+                            borrarMensajesUsuariosConCuentasEliminadas(usersIDS);
                         }
                     }
 

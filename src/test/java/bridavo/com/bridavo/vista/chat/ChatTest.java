@@ -48,7 +48,8 @@ public class ChatTest {
         raiz = FirebaseDatabase.getInstance().getReference();
     }
 
-    // J10: vacía al empezar; luego una fila por chat guardado con alias y último mensaje, que abre el chat
+    // J10: vacía al empezar; luego una fila por chat guardado con alias y último mensaje, que abre el chat;
+    // el chat de una cuenta borrada se quita
     @Test
     public void listaDeChats() {
         String ana = usuario("Ana", "1-1-1990");
@@ -61,7 +62,10 @@ public class ChatTest {
         raiz.child("Contacts/Saved").child(yo).child(ana).setValue("ON");
         mensaje(yo, ana, yo, "Hola Ana", "01/02/2024 - 10:00");
         mensaje(yo, ana, ana, "¿Qué tal?", "01/02/2024 - 10:05");
+        // Un chat con alguien que ya no está en Usuarios se borra
+        raiz.child("Contacts/Saved").child(yo).child("borrado").setValue("ON");
         pasa();
+        assertNull(Datos.valor("Contacts/Saved/" + yo + "/borrado"));
         assertEquals(View.GONE, main.findViewById(R.id.whieSpaceChatUsuariosBloqueados).getVisibility());
         RecyclerView lista = main.findViewById(R.id.chatsList);
         assertEquals(1, lista.getChildCount());
