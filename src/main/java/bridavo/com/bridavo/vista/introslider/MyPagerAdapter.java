@@ -2,17 +2,13 @@ package bridavo.com.bridavo.vista.introslider;
 
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.FragmentPagerAdapter;
 
-import java.util.ArrayList;
-import java.util.List;
+import bridavo.com.bridavo.vista.MainPagerAdapter;
 
 /**
- * Adaptador de las diapositivas de la introducción.
+ * Adaptador de las diapositivas de la introducción: el mismo que el de las pestañas principales.
  */
-public class MyPagerAdapter extends FragmentPagerAdapter {
-
-    private final List<Fragment> listaFragments = new ArrayList<>();
+public class MyPagerAdapter extends MainPagerAdapter {
 
     public MyPagerAdapter(FragmentManager fm) {
         super(fm);
@@ -20,16 +16,6 @@ public class MyPagerAdapter extends FragmentPagerAdapter {
 
     /*El orden en que se añaden es el orden de las diapositivas*/
     public void addFragments(Fragment fragment) {
-        listaFragments.add(fragment);
-    }
-
-    @Override
-    public Fragment getItem(int position) {
-        return listaFragments.get(position);
-    }
-
-    @Override
-    public int getCount() {
-        return listaFragments.size();
+        addFragment(fragment);
     }
 }
