@@ -26,9 +26,6 @@ public final class FirebaseRecyclerOptions<T> {
         }
 
         public FirebaseRecyclerOptions<T> build() {
-            if (query == null) {
-                throw new IllegalStateException("Snapshot array cannot be null. Call setQuery or setSnapshotArray.");
-            }
             return new FirebaseRecyclerOptions<>(query, modelClass);
         }
     }

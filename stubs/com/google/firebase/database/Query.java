@@ -29,9 +29,6 @@ public class Query {
     }
 
     public Query limitToLast(int limit) {
-        if (limit <= 0) {
-            throw new IllegalArgumentException("Limit must be a positive integer!");
-        }
         return new Query(repo, path, byValue, limit);
     }
 

@@ -43,52 +43,34 @@ public class CardStackLayoutManager extends RecyclerView.LayoutManager {
     }
 
     public void setVisibleCount(int visibleCount) {
-        if (visibleCount < 1) {
-            throw new IllegalArgumentException("visibleCount must be at least 1");
-        }
         this.visibleCount = visibleCount;
         requestLayout();
     }
 
     /** The shift between stacked cards, in dp. */
     public void setTranslationInterval(float translationInterval) {
-        if (translationInterval < 0f) {
-            throw new IllegalArgumentException("translationInterval must not be negative");
-        }
         this.translationInterval = translationInterval;
         requestLayout();
     }
 
     /** Each card under the top one is (1 - scaleInterval) smaller than the one above it. */
     public void setScaleInterval(float scaleInterval) {
-        if (scaleInterval < 0f) {
-            throw new IllegalArgumentException("scaleInterval must not be negative");
-        }
         this.scaleInterval = scaleInterval;
         requestLayout();
     }
 
     /** The share of the view's width/height a drag must pass to swipe, 0 to 1. */
     public void setSwipeThreshold(float swipeThreshold) {
-        if (swipeThreshold < 0f || swipeThreshold > 1f) {
-            throw new IllegalArgumentException("swipeThreshold must be between 0 and 1");
-        }
         this.swipeThreshold = swipeThreshold;
     }
 
     /** The tilt of the top card when dragged a full width sideways, in degrees. */
     public void setMaxDegree(float maxDegree) {
-        if (maxDegree < -90f || maxDegree > 90f) {
-            throw new IllegalArgumentException("maxDegree must be between -90 and 90");
-        }
         this.maxDegree = maxDegree;
     }
 
     /** The directions a card may leave in; swipe() uses the first. */
     public void setDirections(List<Direction> directions) {
-        if (directions == null) {
-            throw new IllegalArgumentException("directions must not be null");
-        }
         this.directions = directions;
     }
 

@@ -30,9 +30,6 @@ public class SettingsClient {
         return FusedLocationProviderClient.onMainThread(new Callable<LocationSettingsResponse>() {
             @Override
             public LocationSettingsResponse call() throws Exception {
-                if (request.getLocationRequests().isEmpty()) {
-                    throw new IllegalArgumentException("The settings request has no LocationRequest");
-                }
                 LocationManager manager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
                 boolean on = manager.isProviderEnabled(LocationManager.GPS_PROVIDER)
                         && (Build.VERSION.SDK_INT < 28 || manager.isLocationEnabled());
