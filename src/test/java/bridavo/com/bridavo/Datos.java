@@ -2,6 +2,8 @@ package bridavo.com.bridavo;
 
 import android.content.Context;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 
 import com.google.android.gms.tasks.Task;
 import com.google.firebase.auth.AuthResult;
@@ -36,6 +38,17 @@ public final class Datos {
     /** Runs what is posted to the main thread: the Firebase callbacks and the screens' work. */
     public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The visible child of the view's parent that is drawn over the others: the last one. */
+    public static View delante(View vista) {
+        ViewGroup padre = (ViewGroup) vista.getParent();
+        for (int i = padre.getChildCount() - 1; i >= 0; i--) {
+            if (padre.getChildAt(i).getVisibility() == View.VISIBLE) {
+                return padre.getChildAt(i);
+            }
+        }
+        return null;
     }
 
     public static String correoNuevo() {

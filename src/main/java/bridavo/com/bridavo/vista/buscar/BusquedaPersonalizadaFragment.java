@@ -324,7 +324,7 @@ public class BusquedaPersonalizadaFragment extends Fragment implements CardStack
      */
     private void getCiudades(String paisSeleccionado) {
         // === Agregamos los spinners con las ciudades que están disponibles según el país seleccionado ===
-        rootPaises.child(paisSeleccionado).addValueEventListener(new ValueEventListener() {
+        rootPaises.child(paisSeleccionado).addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                 if (dataSnapshot.exists()) {

@@ -81,6 +81,7 @@ public class ChatActivity extends AppCompatActivity {
     private final List<MensajeChatUnico> listMensajes = new ArrayList<>();
 
     private boolean isCuentaBorrada = false;
+    private ChildEventListener mensajesListener;
 
     private DatabaseReference rootChat, rootNotifications, rootContacts, rootRef, rootPaises;
 
@@ -225,7 +226,7 @@ public class ChatActivity extends AppCompatActivity {
 
     private void getLatLongCurrentUser() {
         //TRAERME LAT LONG USR ACTUAL
-        rootRef.child(currentUserID).addValueEventListener(new ValueEventListener() {
+        rootRef.child(currentUserID).addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot) {
                 if (snapshot.exists()) {
@@ -250,7 +251,7 @@ public class ChatActivity extends AppCompatActivity {
     }
 
     private void getDatosUserAVisitar(String latCurrentUser, String longCurrentUser) {
-        rootRef.child(userReceiverID).addValueEventListener(new ValueEventListener() {
+        rootRef.child(userReceiverID).addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot) {
                 if (snapshot.exists()) {
@@ -376,6 +377,7 @@ public class ChatActivity extends AppCompatActivity {
 
         txtEntrada = findViewById(R.id.txtEntradaMensajeChat);
         btnSend = findViewById(R.id.imgBtnEnviarMensajeChat);
+        btnSend.setEnabled(false);
 
         layoutManager = new LinearLayoutManager(this);
         mensajeAdapter = new MensajeAdapter(listMensajes, getBaseContext(), userReceiverIMG, userReceiverName);
@@ -535,13 +537,13 @@ public class ChatActivity extends AppCompatActivity {
     }
 
     /**
-     * Empties the adapter because the listener added in onStart first replays every existing
-     * message of the conversation. Without this, the history would appear twice after returning to
-     * the screen.
+     * Removes the listener added in onStart and empties the adapter, because the next onStart adds
+     * a new listener that first replays every existing message of the conversation.
      */
     @Override
     protected void onStop() {
         super.onStop();
+        rootChat.child("Messages").child(currentUserID).child(userReceiverID).removeEventListener(mensajesListener);
         mensajeAdapter.limpiarMensajes();
     }
 
@@ -551,7 +553,7 @@ public class ChatActivity extends AppCompatActivity {
 
         // When it is attached, onChildAdded first fires once for every stored message, then once
         // for each new one.
-        rootChat.child("Messages").child(currentUserID).child(userReceiverID).addChildEventListener(new ChildEventListener() {
+        mensajesListener = rootChat.child("Messages").child(currentUserID).child(userReceiverID).addChildEventListener(new ChildEventListener() {
             @Override
             public void onChildAdded(@NonNull DataSnapshot snapshot, @Nullable String previousChildName) {
                 MensajeChatUnico mensajeChatUnico = snapshot.getValue(MensajeChatUnico.class);

@@ -10,6 +10,7 @@ import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
 import android.os.Bundle;
+import android.os.Looper;
 import android.support.annotation.NonNull;
 import android.support.design.widget.TextInputEditText;
 import android.support.design.widget.TextInputLayout;
@@ -30,6 +31,9 @@ import bridavo.com.bridavo.util.ValidarCorreoContrasenia;
 import bridavo.com.bridavo.vista.main.MainV2Activity;
 
 import com.google.android.gms.location.FusedLocationProviderClient;
+import com.google.android.gms.location.LocationCallback;
+import com.google.android.gms.location.LocationRequest;
+import com.google.android.gms.location.LocationResult;
 import com.google.android.gms.location.LocationServices;
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.OnSuccessListener;
@@ -208,7 +212,7 @@ public class RegistroV2Activity extends AppCompatActivity {
         }
     }
 
-    /*Toma la última ubicación del dispositivo y saca su país y ciudad con el Geocoder*/
+    /*Toma la última ubicación del dispositivo o, si no la hay, la primera que llegue*/
     // Solo se llama con el permiso ACCESS_FINE_LOCATION concedido.
     @SuppressLint("MissingPermission")
     private void obtenerUbicacion() {
@@ -216,23 +220,38 @@ public class RegistroV2Activity extends AppCompatActivity {
             @Override
             public void onSuccess(Location location) {
                 if (location != null) {
-                    try {
-                        Geocoder geocoder = new Geocoder(RegistroV2Activity.this, Locale.getDefault());
-                        List<Address> addresses = geocoder.getFromLocation(location.getLatitude(), location.getLongitude(), 1);
-
-                        if (!addresses.isEmpty()) {
-                            pais = addresses.get(0).getCountryName();
-                            ciudad = addresses.get(0).getLocality();
-                            latitud = String.valueOf(location.getLatitude());
-                            longitud = String.valueOf(location.getLongitude());
-                            txtUbicacion.setText(pais + "/" + ciudad);
+                    ponerUbicacion(location);
+                } else {
+                    LocationRequest locationRequest = new LocationRequest();
+                    locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
+                    mFusedLocationClient.requestLocationUpdates(locationRequest, new LocationCallback() {
+                        @Override
+                        public void onLocationResult(LocationResult locationResult) {
+                            mFusedLocationClient.removeLocationUpdates(this);
+                            ponerUbicacion(locationResult.getLastLocation());
                         }
-                    } catch (IOException e) {
-                        e.printStackTrace();
-                    }
+                    }, Looper.myLooper());
                 }
             }
         });
+    }
+
+    /*Saca el país y la ciudad de la ubicación con el Geocoder*/
+    private void ponerUbicacion(Location location) {
+        try {
+            Geocoder geocoder = new Geocoder(RegistroV2Activity.this, Locale.getDefault());
+            List<Address> addresses = geocoder.getFromLocation(location.getLatitude(), location.getLongitude(), 1);
+
+            if (!addresses.isEmpty()) {
+                pais = addresses.get(0).getCountryName();
+                ciudad = addresses.get(0).getLocality();
+                latitud = String.valueOf(location.getLatitude());
+                longitud = String.valueOf(location.getLongitude());
+                txtUbicacion.setText(pais + "/" + ciudad);
+            }
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
     }
 
     @Override

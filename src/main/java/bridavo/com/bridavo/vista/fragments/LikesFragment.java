@@ -53,6 +53,8 @@ public class LikesFragment extends Fragment {
 
     private View loadingScreen;
 
+    private ChildEventListener likesListener;
+
     public LikesFragment() {
         // Required empty public constructor
     }
@@ -152,11 +154,14 @@ public class LikesFragment extends Fragment {
     }
 
     private void getUsersLikes(){
-        // Every like is delivered again to this new listener, so the list is emptied once here;
-        // a like that arrives later is added to the cards already shown.
+        // Every like is delivered again to the new listener, so the previous one is removed and the
+        // list is emptied once here; a like that arrives later is added to the cards already shown.
+        if (likesListener != null) {
+            rootLikes.child(currentUserID).orderByValue().removeEventListener(likesListener);
+        }
         arrayLikesPersonas.clear();
         // The values are timestamps, so orderByValue delivers likes from oldest to newest.
-        rootLikes.child(currentUserID).orderByValue().addChildEventListener(new ChildEventListener() {
+        likesListener = rootLikes.child(currentUserID).orderByValue().addChildEventListener(new ChildEventListener() {
             @Override
             public void onChildAdded(@NonNull DataSnapshot snapshot, @Nullable String previousChildName) {
                 String idUserAVisitar = snapshot.getKey();
@@ -196,7 +201,7 @@ public class LikesFragment extends Fragment {
     //calcular la distancia que hay con ella
     private void getDatosUsuarioAVisitar(String idUserAVisitar, final String tiempoRelativo){
 
-        rootUsers.child(idUserAVisitar).addValueEventListener(new ValueEventListener() {
+        rootUsers.child(idUserAVisitar).addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot) {
 

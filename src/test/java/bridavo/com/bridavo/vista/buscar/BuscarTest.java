@@ -46,6 +46,7 @@ import bridavo.com.bridavo.vista.profile.ProfileToVisitActivity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 /** La pestaña Buscar: misma ciudad (J7), personalizada (J8) y tiempo real (J9). */
@@ -62,6 +63,11 @@ public class BuscarTest {
     // J7: tarjetas de la misma ciudad y género buscado, la propia atenuada, chat, perfil, siguiente/deshacer
     @Test
     public void mismaCiudad() {
+        // Nadie en su ciudad: "volver a buscar" se ve por encima del cargando
+        Datos.usuario(Datos.correoNuevo(), "Iker", "Hombre", "1-1-1990", "España", "Bilbao", 43.26, -2.93);
+        View vacia = abrirBuscar(0).findViewById(R.id.volverBuscarMiCiudad);
+        assertSame(vacia, Datos.delante(vacia));
+
         String ana = Datos.usuario(Datos.correoNuevo(), "Ana", "Mujer", fecha(HOY.minusYears(30).minusMonths(2)),
                 "España", "Madrid", 40.4368, -3.7038);
         Datos.usuario(Datos.correoNuevo(), "Carlos", "Hombre", "1-1-1990", "España", "Madrid", 40.4, -3.7);
@@ -160,6 +166,13 @@ public class BuscarTest {
 
         main.findViewById(R.id.btnBusquedaPersonalizadaVolverABuscar).performClick();
         assertEquals(View.VISIBLE, spinners.getVisibility());
+
+        // Otro país elegido: un alta en Francia no cambia sus ciudades
+        paises.setSelection(0);
+        Datos.idle();
+        Datos.usuario(Datos.correoNuevo(), "Zoe", "Mujer", "1-1-1990", "Francia", "Niza", 43.7, 7.26);
+        assertEquals(2, ciudades.getCount());
+        assertEquals("Madrid", ciudades.getItemAtPosition(1));
     }
 
     // J9: permiso, ubicación del dispositivo, país/ciudad del Geocoder y sus tarjetas

@@ -18,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -54,10 +55,16 @@ public class ChatTest {
     public void listaDeChats() {
         String ana = usuario("Ana", "1-1-1990");
         String yo = usuario("Luis", "1-1-1990");
-        MainV2Activity main = Robolectric.buildActivity(MainV2Activity.class).setup().get();
+        ActivityController<MainV2Activity> control = Robolectric.buildActivity(MainV2Activity.class).setup();
+        MainV2Activity main = control.get();
         pasa();
         assertEquals(View.VISIBLE, main.findViewById(R.id.whieSpaceChatUsuariosBloqueados).getVisibility());
         assertEquals(View.GONE, main.findViewById(R.id.cargandoDatosFragmentChat).getVisibility());
+        // Al volver a la pestaña, el vacío sigue por encima del cargando
+        control.pause().stop().restart().resume();
+        pasa();
+        View vacio = main.findViewById(R.id.whieSpaceChatUsuariosBloqueados);
+        assertSame(vacio, Datos.delante(vacio));
 
         raiz.child("Contacts/Saved").child(yo).child(ana).setValue("ON");
         mensaje(yo, ana, yo, "Hola Ana", "01/02/2024 - 10:00");
@@ -87,9 +94,10 @@ public class ChatTest {
     public void enviarYVerHistorial() {
         String ana = usuario("Ana", "1-1-1990");
         String yo = usuario("Luis", "1-1-1990");
-        ChatActivity chat = abrirChat(ana);
+        ChatActivity chat = abrirChat(ana).get();
         EditText entrada = chat.findViewById(R.id.txtEntradaMensajeChat);
         View enviar = chat.findViewById(R.id.imgBtnEnviarMensajeChat);
+        assertFalse(enviar.isEnabled());
         entrada.setText("   ");
         assertFalse(enviar.isEnabled());
         entrada.setText("Hola Ana");
@@ -110,7 +118,7 @@ public class ChatTest {
 
         // Ana contesta; al volver a abrir el chat se ven los dos (leídos de Messages/yo/ana)
         mensaje(yo, ana, ana, "Hola Luis", "01/02/2024 - 10:05");
-        RecyclerView mensajes = abrirChat(ana).findViewById(R.id.recyclerViewChatMensajes);
+        RecyclerView mensajes = abrirChat(ana).get().findViewById(R.id.recyclerViewChatMensajes);
         assertEquals(2, mensajes.getChildCount());
         assertEquals("Hola Ana", texto(mensajes.getChildAt(0), R.id.txtMensajeChat));
         assertEquals(Gravity.END, gravedad(mensajes.getChildAt(0)));
@@ -130,7 +138,8 @@ public class ChatTest {
         raiz.child("Contacts/Saved").child(ana).child(yo).setValue("ON");
         mensaje(yo, ana, ana, "Hola", "01/02/2024 - 10:00");
         mensaje(ana, yo, ana, "Hola", "01/02/2024 - 10:00");
-        ChatActivity chat = abrirChat(ana);
+        ActivityController<ChatActivity> control = abrirChat(ana);
+        ChatActivity chat = control.get();
         chat.findViewById(R.id.imgPerfilChatBar).performClick();
         pasa();
         Intent perfil = shadowOf(chat).getNextStartedActivity();
@@ -138,6 +147,15 @@ public class ChatTest {
         assertEquals(ana, perfil.getStringExtra("FRINED_USER_ID"));
         assertEquals("28", perfil.getStringExtra("FRINED_USER_EDAD"));
         assertEquals("2.1km", perfil.getStringExtra("FRINED_USER_DISTANCIA"));
+        // De vuelta del perfil: cambios en los dos registros no lo abren otra vez; cada mensaje nuevo, una vez
+        control.pause().stop().restart().resume();
+        raiz.child("Usuarios").child(ana).child("token_notification").setValue("t1");
+        raiz.child("Usuarios").child(yo).child("token_notification").setValue("t2");
+        mensaje(yo, ana, ana, "Uno", "01/02/2024 - 10:01");
+        mensaje(yo, ana, ana, "Dos", "01/02/2024 - 10:02");
+        pasa();
+        assertNull(shadowOf(chat).getNextStartedActivity());
+        assertEquals(3, ((RecyclerView) chat.findViewById(R.id.recyclerViewChatMensajes)).getAdapter().getItemCount());
         raiz.child("Contacts/Locked").child(ana).child(yo).setValue("OFF");
         pasa();
         assertEquals(View.GONE, chat.findViewById(R.id.txtEntradaMensajeChat).getVisibility());
@@ -162,7 +180,7 @@ public class ChatTest {
         assertTrue(chat.isFinishing());
 
         raiz.child("Paises/España/Madrid/Mujer").child(ana).removeValue();
-        chat = abrirChat(ana);
+        chat = abrirChat(ana).get();
         TextView aviso = chat.findViewById(R.id.txtUsuarioBorradoCuenta);
         assertEquals(View.VISIBLE, aviso.getVisibility());
         assertEquals("Ana ha eliminado su perfil", aviso.getText().toString());
@@ -188,10 +206,10 @@ public class ChatTest {
         return Datos.usuario(Datos.correoNuevo(), alias, yo ? "Hombre" : "Mujer", fecha, "España", "Madrid", 40.0, yo ? -3.7 : -3.675);
     }
 
-    private static ChatActivity abrirChat(String ana) {
+    private static ActivityController<ChatActivity> abrirChat(String ana) {
         Intent intent = new Intent().putExtra("FRINED_USER_ID", ana)
                 .putExtra("FRINED_USER_NOMBRE", "Ana").putExtra("FRINED_USER_IMG", "NO_IMG");
-        ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, intent).setup().get();
+        ActivityController<ChatActivity> chat = Robolectric.buildActivity(ChatActivity.class, intent).setup();
         pasa();
         return chat;
     }

@@ -141,7 +141,6 @@ public class CuentaTest {
 
     @Test
     public void registroEscribeUsuarioYBusquedaYAbreLaPantallaPrincipal() {
-        ubicacion();
         login.findViewById(R.id.btn_login_registro).performClick();
         Activity registro = abrir(siguiente(login), RegistroV2Activity.class);
 
@@ -151,6 +150,9 @@ public class CuentaTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         registro.onRequestPermissionsResult(shadowOf(registro).getLastRequestedPermission().requestCode,
                 new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, new int[]{PackageManager.PERMISSION_GRANTED});
+        Datos.idle();
+        // Sin última posición conocida: vale la primera que llega
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(sevilla());
         Datos.idle();
         assertEquals("España/Sevilla", ((TextView) registro.findViewById(R.id.txtRegistroUbicacion)).getText().toString());
 
@@ -229,12 +231,16 @@ public class CuentaTest {
 
     /** La última posición conocida del dispositivo. */
     private void ubicacion() {
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE))
+                .setLastKnownLocation(LocationManager.GPS_PROVIDER, sevilla());
+    }
+
+    private static Location sevilla() {
         Location location = new Location(LocationManager.GPS_PROVIDER);
         location.setLatitude(37.38);
         location.setLongitude(-5.98);
         location.setTime(System.currentTimeMillis());
-        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE))
-                .setLastKnownLocation(LocationManager.GPS_PROVIDER, location);
+        return location;
     }
 
     /** El Geocoder del dispositivo sitúa cualquier posición en España/Sevilla (el de Robolectric

@@ -95,6 +95,19 @@ public class LikesProfileTest {
         assertEquals(anaNueva ? "28" : "27", perfil.getStringExtra("FRINED_USER_EDAD"));
         tarjeta.findViewById(R.id.fabTopPicks).performClick();
         assertEquals(nueva, abre(main, ChatActivity.class).getStringExtra("FRINED_USER_ID"));
+
+        // Cambios en su registro y el mío y volver a la pestaña: una tarjeta por like, también el siguiente
+        raiz.child("Usuarios").child(ana).child("token_notification").setValue("t1");
+        raiz.child("Usuarios").child(yo).child("token_notification").setValue("t2");
+        pasa();
+        TabLayout pestanas = main.findViewById(R.id.tab_layout);
+        pestanas.getTabAt(1).select();
+        pasa();
+        pestanas.getTabAt(2).select();
+        pasa();
+        raiz.child("Likes").child(yo).child(usuario("Rosa", "1-1-1990")).setValue(ahora);
+        pasa();
+        assertEquals(4, lista.getAdapter().getItemCount());
     }
 
     // J13: datos propios, contadores (5 visitas avisan por channel2, 1550 no y se ven "1.5k"), editar y fotos

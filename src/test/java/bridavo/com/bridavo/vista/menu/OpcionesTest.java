@@ -42,6 +42,7 @@ import com.google.firebase.database.FirebaseDatabase;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -128,6 +129,12 @@ public class OpcionesTest {
         assertEquals("Usuario desbloqueado", ShadowToast.getTextOfLatestToast());
         assertEquals(0, lista.getAdapter().getItemCount());
         assertEquals(View.VISIBLE, act.findViewById(R.id.whieSpaceUsuariosBloqueados).getVisibility());
+
+        // Sin nadie bloqueado al abrir, el vacío se ve por encima del cargando
+        act = Robolectric.buildActivity(UsuariosBloqueadosActivity.class).setup().get();
+        Datos.idle();
+        View vacio = act.findViewById(R.id.whieSpaceUsuariosBloqueados);
+        assertSame(vacio, Datos.delante(vacio));
     }
 
     // J19: botón desde 6 caracteres sin espacios; envía {mensaje, fecha} a Recomendaciones/uid
