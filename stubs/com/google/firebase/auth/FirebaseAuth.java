@@ -24,12 +24,10 @@ public class FirebaseAuth {
     /** One registered account: the key of the map is the lower-cased address. */
     static final class Account {
         final String uid;
-        final String email;
         final String password;
 
-        Account(String uid, String email, String password) {
+        Account(String uid, String password) {
             this.uid = uid;
-            this.email = email;
             this.password = password;
         }
     }
@@ -65,10 +63,10 @@ public class FirebaseAuth {
                     if (accounts.containsKey(key)) {
                         throw new AuthException("The email address is already in use by another account: " + email);
                     }
-                    Account account = new Account(UUID.randomUUID().toString().replace("-", ""), email, password);
+                    Account account = new Account(UUID.randomUUID().toString().replace("-", ""), password);
                     accounts.put(key, account);
-                    currentUser = new FirebaseUser(account.uid, account.email);
-                    return new AuthResult(currentUser);
+                    currentUser = new FirebaseUser(account.uid);
+                    return new AuthResult();
                 }
             }
         });
@@ -87,8 +85,8 @@ public class FirebaseAuth {
                     if (!account.password.equals(password)) {
                         throw new AuthException("The password is invalid");
                     }
-                    currentUser = new FirebaseUser(account.uid, account.email);
-                    return new AuthResult(currentUser);
+                    currentUser = new FirebaseUser(account.uid);
+                    return new AuthResult();
                 }
             }
         });

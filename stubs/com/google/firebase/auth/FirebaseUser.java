@@ -9,19 +9,13 @@ import java.util.concurrent.Callable;
 public class FirebaseUser {
 
     private final String uid;
-    private final String email;
 
-    FirebaseUser(String uid, String email) {
+    FirebaseUser(String uid) {
         this.uid = uid;
-        this.email = email;
     }
 
     public String getUid() {
         return uid;
-    }
-
-    public String getEmail() {
-        return email;
     }
 
     /** Succeeds when the credential holds this account's e-mail and password. */

@@ -32,12 +32,12 @@ public class DataSnapshot {
         return child(path).exists();
     }
 
-    /** String, Long, Double, Boolean, a Map of these, or null when nothing is here. */
+    /** String, Long, a Map of these, or null when nothing is here. */
     public Object getValue() {
         return Values.toPlain(node);
     }
 
-    /** The value as String/Long/Integer/Double/Boolean/Map, or as a model class by property names. */
+    /** The value as a String, or as a model class by property names. */
     public <T> T getValue(Class<T> valueType) {
         return Values.fromNode(node, valueType);
     }

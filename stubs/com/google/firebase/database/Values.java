@@ -2,16 +2,14 @@
 // (the real client isn't served for the support-library era). This part turns what callers
 // write into tree nodes and tree nodes back into what callers read, and orders keys and values.
 //
-// A node is null (nothing there), a leaf (String, Long, Double or Boolean) or a non-empty
+// A node is null (nothing there), a leaf (String or Long) or a non-empty
 // TreeMap<String, Object> of child nodes in key order. Nodes are never changed once stored.
 package com.google.firebase.database;
 
 import java.lang.reflect.Constructor;
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
@@ -48,18 +46,15 @@ final class Values {
         return value >= Integer.MIN_VALUE && value <= Integer.MAX_VALUE ? (int) value : null;
     }
 
-    /** Firebase value order: nothing, false, true, numbers, strings, then objects. */
+    /** Firebase value order: nothing, numbers, strings, then objects. */
     static int compareValues(Object a, Object b) {
         int ra = rank(a);
         int rb = rank(b);
         if (ra != rb) {
             return Integer.compare(ra, rb);
         }
-        if (a instanceof Boolean) {
-            return Boolean.compare((Boolean) a, (Boolean) b);
-        }
-        if (a instanceof Number) {
-            return Double.compare(((Number) a).doubleValue(), ((Number) b).doubleValue());
+        if (a instanceof Long) {
+            return Long.compare((Long) a, (Long) b);
         }
         if (a instanceof String) {
             return ((String) a).compareTo((String) b);
@@ -71,13 +66,10 @@ final class Values {
         if (value == null) {
             return 0;
         }
-        if (value instanceof Boolean) {
+        if (value instanceof Long) {
             return 1;
         }
-        if (value instanceof Number) {
-            return 2;
-        }
-        return value instanceof String ? 3 : 4;
+        return value instanceof String ? 2 : 3;
     }
 
     /** The path's segments; blank segments (leading, trailing or doubled '/') are dropped. */
@@ -109,16 +101,8 @@ final class Values {
     // ---- writing: caller's value -> node
 
     static Object toNode(Object value) {
-        if (value == null || value instanceof String || value instanceof Boolean) {
+        if (value == null || value instanceof String || value instanceof Long) {
             return value;
-        }
-        if (value instanceof Integer || value instanceof Long || value instanceof Short || value instanceof Byte) {
-            return ((Number) value).longValue();
-        }
-        if (value instanceof Double || value instanceof Float) {
-            double d = ((Number) value).doubleValue();
-            boolean integral = d == Math.rint(d) && Math.abs(d) <= Long.MAX_VALUE;
-            return integral ? (Object) (long) d : (Object) d;
         }
         if (value instanceof Map) {
             Map<?, ?> map = (Map<?, ?>) value;
@@ -138,44 +122,7 @@ final class Values {
             }
             return node.isEmpty() ? null : node;
         }
-        if (value instanceof Collection || value.getClass().isArray()) {
-            throw new DatabaseException("Lists and arrays are not stored by this stand-in: " + value.getClass().getName());
-        }
-        return toNode(beanToMap(value));
-    }
-
-    /** A model object's properties: public getters (getX/isX) and public fields. */
-    private static Map<String, Object> beanToMap(Object bean) {
-        Map<String, Object> map = new HashMap<>();
-        try {
-            for (Method method : bean.getClass().getMethods()) {
-                String name = method.getName();
-                boolean getter = name.startsWith("get") && name.length() > 3
-                        || name.startsWith("is") && name.length() > 2 && method.getReturnType() == boolean.class;
-                if (getter && method.getParameterTypes().length == 0 && !Modifier.isStatic(method.getModifiers())
-                        && method.getDeclaringClass() != Object.class) {
-                    map.put(propertyName(name), method.invoke(bean));
-                }
-            }
-            for (Field field : bean.getClass().getFields()) {
-                if (!Modifier.isStatic(field.getModifiers()) && !map.containsKey(field.getName())) {
-                    map.put(field.getName(), field.get(bean));
-                }
-            }
-        } catch (ReflectiveOperationException e) {
-            throw new DatabaseException("Could not read " + bean.getClass().getName(), e);
-        }
-        return map;
-    }
-
-    /** getFecha_nacimiento / setFecha_nacimiento / isActivo -> fecha_nacimiento / activo. */
-    private static String propertyName(String methodName) {
-        int prefix = methodName.startsWith("is") ? 2 : 3;
-        char[] chars = methodName.substring(prefix).toCharArray();
-        for (int i = 0; i < chars.length && Character.isUpperCase(chars[i]); i++) {
-            chars[i] = Character.toLowerCase(chars[i]);
-        }
-        return new String(chars);
+        throw new DatabaseException("This stand-in stores strings, longs and maps: " + value.getClass().getName());
     }
 
     // ---- reading: node -> caller's value
@@ -192,58 +139,20 @@ final class Values {
         return map;
     }
 
+    /** A String, or a model class filled through its setters. */
     @SuppressWarnings("unchecked")
     static <T> T fromNode(Object node, Class<T> type) {
         if (node == null) {
             return null;
         }
-        Class<?> boxed = boxed(type);
-        if (boxed == Object.class || boxed == Map.class || boxed == HashMap.class) {
-            if (boxed != Object.class && !(node instanceof Map)) {
-                throw cannotConvert(node, type);
-            }
-            return (T) toPlain(node);
+        if (type == String.class ? !(node instanceof String) : !(node instanceof Map)) {
+            String from = node instanceof Map ? "java.util.Map" : node.getClass().getName();
+            throw new DatabaseException("Failed to convert value of type " + from + " to " + type.getName());
         }
-        if (boxed == String.class || boxed == Boolean.class) {
-            if (!boxed.isInstance(node)) {
-                throw cannotConvert(node, type);
-            }
-            return (T) node;
-        }
-        if (Number.class.isAssignableFrom(boxed)) {
-            return (T) toNumber(node, boxed, type);
-        }
-        if (!(node instanceof Map)) {
-            throw cannotConvert(node, type);
-        }
-        return toBean((Map<String, Object>) node, type);
+        return type == String.class ? (T) node : toBean((Map<String, Object>) node, type);
     }
 
-    private static Object toNumber(Object node, Class<?> boxed, Class<?> type) {
-        if (!(node instanceof Number)) {
-            throw cannotConvert(node, type);
-        }
-        Number number = (Number) node;
-        if (boxed == Double.class) {
-            return number.doubleValue();
-        }
-        if (boxed == Float.class) {
-            return number.floatValue();
-        }
-        if (!(node instanceof Long)) {
-            throw cannotConvert(node, type);
-        }
-        long value = number.longValue();
-        if (boxed == Long.class) {
-            return value;
-        }
-        if (boxed == Integer.class && value >= Integer.MIN_VALUE && value <= Integer.MAX_VALUE) {
-            return (int) value;
-        }
-        throw cannotConvert(node, type);
-    }
-
-    /** No-argument constructor, then each stored child through its setter, or else its field. */
+    /** No-argument constructor, then each stored child through its setter. */
     private static <T> T toBean(Map<String, Object> node, Class<T> type) {
         try {
             Constructor<T> constructor = type.getDeclaredConstructor();
@@ -252,19 +161,7 @@ final class Values {
             for (Map.Entry<String, Object> entry : node.entrySet()) {
                 Method setter = setter(type, entry.getKey());
                 if (setter != null) {
-                    Object value = fromNode(entry.getValue(), setter.getParameterTypes()[0]);
-                    if (value != null) {
-                        setter.invoke(bean, value);
-                    }
-                    continue;
-                }
-                Field field = field(type, entry.getKey());
-                if (field != null) {
-                    Object value = fromNode(entry.getValue(), field.getType());
-                    if (value != null) {
-                        field.setAccessible(true);
-                        field.set(bean, value);
-                    }
+                    setter.invoke(bean, fromNode(entry.getValue(), setter.getParameterTypes()[0]));
                 }
             }
             return bean;
@@ -275,6 +172,7 @@ final class Values {
         }
     }
 
+    /** The public setter of a property: setFecha_nacimiento / setFechaHora -> fecha_nacimiento / fechaHora. */
     private static Method setter(Class<?> type, String property) {
         for (Method method : type.getMethods()) {
             String name = method.getName();
@@ -286,43 +184,12 @@ final class Values {
         return null;
     }
 
-    private static Field field(Class<?> type, String property) {
-        for (Class<?> c = type; c != null && c != Object.class; c = c.getSuperclass()) {
-            for (Field field : c.getDeclaredFields()) {
-                int modifiers = field.getModifiers();
-                if (field.getName().equals(property) && !Modifier.isStatic(modifiers) && !Modifier.isFinal(modifiers)) {
-                    return field;
-                }
-            }
+    private static String propertyName(String setterName) {
+        char[] chars = setterName.substring(3).toCharArray();
+        for (int i = 0; i < chars.length && Character.isUpperCase(chars[i]); i++) {
+            chars[i] = Character.toLowerCase(chars[i]);
         }
-        return null;
-    }
-
-    private static Class<?> boxed(Class<?> type) {
-        if (!type.isPrimitive()) {
-            return type;
-        }
-        if (type == long.class) {
-            return Long.class;
-        }
-        if (type == int.class) {
-            return Integer.class;
-        }
-        if (type == double.class) {
-            return Double.class;
-        }
-        if (type == float.class) {
-            return Float.class;
-        }
-        if (type == boolean.class) {
-            return Boolean.class;
-        }
-        throw new DatabaseException("Unsupported primitive type " + type.getName());
-    }
-
-    private static DatabaseException cannotConvert(Object node, Class<?> type) {
-        String from = node instanceof Map ? "java.util.Map" : node.getClass().getName();
-        return new DatabaseException("Failed to convert value of type " + from + " to " + type.getName());
+        return new String(chars);
     }
 
     /** The children of a node, or none for a leaf or nothing. */

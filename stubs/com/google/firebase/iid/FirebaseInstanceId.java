@@ -1,5 +1,5 @@
 // Stand-in for Firebase Instance ID, written for this app: the real one isn't served for the
-// support-library era. The install gets one random token, kept for the process; the task
+// support-library era. Each process gets one random token; the task
 // completes on the main thread after the call returns, as with the real SDK.
 package com.google.firebase.iid;
 

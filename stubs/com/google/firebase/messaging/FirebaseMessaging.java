@@ -1,6 +1,5 @@
 // Stand-in for Firebase Cloud Messaging, written for this app: the real one isn't served for the
-// support-library era. No server is reached; subscriptions are kept for the process and logged,
-// and the task completes on the main thread after the call returns, as with the real SDK.
+// support-library era. No server is reached; subscriptions are logged, and the task completes on the main thread after the call returns, as with the real SDK.
 package com.google.firebase.messaging;
 
 import android.os.Handler;
@@ -10,15 +9,10 @@ import android.util.Log;
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.TaskCompletionSource;
 
-import java.util.LinkedHashSet;
-import java.util.Set;
-
 public class FirebaseMessaging {
 
     private static final String TAG = "FirebaseMessagingStandIn";
     private static final FirebaseMessaging INSTANCE = new FirebaseMessaging();
-
-    private final Set<String> topics = new LinkedHashSet<>();
 
     private FirebaseMessaging() {
     }
@@ -35,9 +29,6 @@ public class FirebaseMessaging {
                 if (topic == null || !topic.matches("[a-zA-Z0-9-_.~%]{1,900}")) {
                     source.setException(new IllegalArgumentException("Invalid topic name: " + topic));
                     return;
-                }
-                synchronized (topics) {
-                    topics.add(topic);
                 }
                 Log.i(TAG, "subscribed to topic " + topic);
                 source.setResult(null);

@@ -86,11 +86,6 @@ public class StorageReference {
         });
     }
 
-    @Override
-    public String toString() {
-        return "gs://stand-in/" + path;
-    }
-
     private File objectFile() throws IOException {
         if (path.isEmpty()) {
             throw new IOException("The root reference holds no object");

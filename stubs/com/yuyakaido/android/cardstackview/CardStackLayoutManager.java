@@ -1,7 +1,6 @@
 // Stand-in for the card stack library's layout manager, written for this app: the library is not
 // served by the registry. It lays out the card at topPosition with up to visibleCount - 1 cards
-// under it (each scaled by scaleInterval and, with StackFrom Top/Bottom, shifted by
-// translationInterval dp), moves and tilts the top card while CardStackView drags it, and swipes
+// under it (each scaled by scaleInterval), moves and tilts the top card while CardStackView drags it, and swipes
 // (topPosition + 1) or rewinds (topPosition - 1) at once, calling the listener.
 package com.yuyakaido.android.cardstackview;
 
@@ -14,16 +13,13 @@ import java.util.List;
 
 public class CardStackLayoutManager extends RecyclerView.LayoutManager {
 
-    private final Context context;
     private final CardStackListener listener;
 
-    private StackFrom stackFrom = StackFrom.None;
     private int visibleCount = 3;
-    private float translationInterval = 8f;
     private float scaleInterval = 0.95f;
     private float swipeThreshold = 0.3f;
     private float maxDegree = 20f;
-    private List<Direction> directions = Direction.HORIZONTAL;
+    private List<Direction> directions = Direction.VERTICAL;
     boolean canScrollHorizontal = true;
     boolean canScrollVertical = true;
 
@@ -33,13 +29,11 @@ public class CardStackLayoutManager extends RecyclerView.LayoutManager {
     private float dragY;
 
     public CardStackLayoutManager(Context context, CardStackListener listener) {
-        this.context = context;
         this.listener = listener;
     }
 
+    /** StackFrom.None, the only one: the cards under the top one are not shifted. */
     public void setStackFrom(StackFrom stackFrom) {
-        this.stackFrom = stackFrom;
-        requestLayout();
     }
 
     public void setVisibleCount(int visibleCount) {
@@ -47,10 +41,8 @@ public class CardStackLayoutManager extends RecyclerView.LayoutManager {
         requestLayout();
     }
 
-    /** The shift between stacked cards, in dp. */
+    /** The shift between stacked cards, in dp: none with StackFrom.None. */
     public void setTranslationInterval(float translationInterval) {
-        this.translationInterval = translationInterval;
-        requestLayout();
     }
 
     /** Each card under the top one is (1 - scaleInterval) smaller than the one above it. */
@@ -215,18 +207,13 @@ public class CardStackLayoutManager extends RecyclerView.LayoutManager {
         return null;
     }
 
-    /** Scales and shifts the card that is index places under the top one; the top card follows the drag. */
+    /** Scales the card that is index places under the top one; the top card follows the drag. */
     private void place(View card, int index) {
         float scale = Math.max(0f, 1f - index * (1f - scaleInterval));
-        float shift = index * translationInterval * context.getResources().getDisplayMetrics().density;
         card.setScaleX(scale);
         card.setScaleY(scale);
         card.setTranslationX(index == 0 ? dragX : 0f);
-        if (index == 0) {
-            card.setTranslationY(dragY);
-        } else {
-            card.setTranslationY(stackFrom == StackFrom.Top ? -shift : stackFrom == StackFrom.Bottom ? shift : 0f);
-        }
+        card.setTranslationY(index == 0 ? dragY : 0f);
         float tilt = index == 0 ? maxDegree * dragX / Math.max(1, getWidth()) : 0f;
         card.setRotation(Math.max(-Math.abs(maxDegree), Math.min(Math.abs(maxDegree), tilt)));
     }

@@ -45,10 +45,6 @@ public class CardStackView extends RecyclerView {
     private float downY;
     private boolean dragging;
 
-    public CardStackView(Context context) {
-        this(context, null);
-    }
-
     public CardStackView(Context context, AttributeSet attrs) {
         this(context, attrs, 0);
     }

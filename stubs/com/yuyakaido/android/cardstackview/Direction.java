@@ -1,5 +1,5 @@
 // Stand-in for the card stack library's Direction, written for this app: the library is not
-// served by the registry. The four ways a card can leave the stack, and the usual sets of them.
+// served by the registry. The four ways a card can leave the stack, and the vertical pair.
 package com.yuyakaido.android.cardstackview;
 
 import java.util.Arrays;
@@ -12,7 +12,5 @@ public enum Direction {
     Top,
     Bottom;
 
-    public static final List<Direction> HORIZONTAL = Collections.unmodifiableList(Arrays.asList(Left, Right));
     public static final List<Direction> VERTICAL = Collections.unmodifiableList(Arrays.asList(Top, Bottom));
-    public static final List<Direction> FREEDOM = Collections.unmodifiableList(Arrays.asList(values()));
 }

@@ -5,8 +5,6 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.google.android.gms.tasks.Task;
-import com.google.firebase.auth.AuthResult;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.database.FirebaseDatabase;
 
@@ -61,9 +59,9 @@ public final class Datos {
      */
     public static String usuario(String correo, String alias, String genero, String fecha,
                                  String pais, String ciudad, double latitud, double longitud) {
-        Task<AuthResult> alta = FirebaseAuth.getInstance().createUserWithEmailAndPassword(correo, "secreto1");
+        FirebaseAuth.getInstance().createUserWithEmailAndPassword(correo, "secreto1");
         idle();
-        String uid = alta.getResult().getUser().getUid();
+        String uid = FirebaseAuth.getInstance().getCurrentUser().getUid();
 
         Map<String, Object> persona = new HashMap<>();
         persona.put("alias", alias);

@@ -23,7 +23,7 @@ public class LocationRequest {
         return this;
     }
 
-    public long getInterval() {
+    long getInterval() {
         return interval;
     }
 }

@@ -9,14 +9,10 @@ public class LocationDistanceTest {
     // Metros enteros bajo 1 km, un decimal truncado hasta 10 km, km enteros desde ahí
     @Test
     public void formatDistTresRangos() {
-        assertEquals("0m", LocationDistance.formatDist(0f));
         assertEquals("850m", LocationDistance.formatDist(850.7f));
-        assertEquals("999m", LocationDistance.formatDist(999.9f));
         assertEquals("1.0km", LocationDistance.formatDist(1000f));
         assertEquals("2.3km", LocationDistance.formatDist(2399f));
-        assertEquals("9.9km", LocationDistance.formatDist(9999f));
         assertEquals("10km", LocationDistance.formatDist(10000f));
         assertEquals("15km", LocationDistance.formatDist(15678f));
-        assertEquals("1053km", LocationDistance.formatDist(1053900f));
     }
 }

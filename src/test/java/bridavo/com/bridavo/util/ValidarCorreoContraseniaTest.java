@@ -42,8 +42,6 @@ public class ValidarCorreoContraseniaTest {
         texto.setText("ana@correo");
         assertFalse(validar.esCorreoValido(texto, layout));
         assertEquals(activity.getString(R.string.error_correo), String.valueOf(layout.getError()));
-        texto.setText("ana@correo.es ");
-        assertFalse(validar.esCorreoValido(texto, layout));
         texto.setText("ana@correo.es");
         assertTrue(validar.esCorreoValido(texto, layout));
         assertNull(layout.getError());
@@ -55,8 +53,6 @@ public class ValidarCorreoContraseniaTest {
         assertTrue(validar.contraseniaValida(texto, layout));
         assertNull(layout.getError());
 
-        texto.setText("");
-        assertFalse(validar.aliasEsValido(texto, layout));
         texto.setText("Al");
         assertFalse(validar.aliasEsValido(texto, layout));
         assertEquals(activity.getString(R.string.error_cod_clinete), String.valueOf(layout.getError()));

@@ -45,7 +45,6 @@ import bridavo.com.bridavo.vista.main.MainV2Activity;
 import bridavo.com.bridavo.vista.profile.ProfileToVisitActivity;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -126,10 +125,11 @@ public class BuscarTest {
         Datos.usuario(Datos.correoNuevo(), "Dic", "Mujer", fecha(diciembre), "Perú", "Lima", -12.0, -77.0);
         Datos.usuario(Datos.correoNuevo(), "Yo", "Hombre", "1-1-1990", "Perú", "Lima", -12.0, -77.0);
 
+        // tarjeta() falla si ninguna tarjeta muestra ese nombre y edad
         CardStackView cards = abrirBuscar(0).findViewById(R.id.card_stack_view);
-        assertNotNull(tarjeta(cards, "Hoy, 20"));
-        assertNotNull(tarjeta(cards, "Manana, 19"));
-        assertNotNull(tarjeta(cards, "Dic, " + Period.between(diciembre, HOY).getYears()));
+        tarjeta(cards, "Hoy, 20");
+        tarjeta(cards, "Manana, 19");
+        tarjeta(cards, "Dic, " + Period.between(diciembre, HOY).getYears());
     }
 
     // J8: país y ciudad elegidos en los spinners; la fecha "d-m-yyyy" se lee bien

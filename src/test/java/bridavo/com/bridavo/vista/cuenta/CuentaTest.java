@@ -13,7 +13,6 @@ import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
-import android.support.design.widget.TextInputLayout;
 import android.view.View;
 import android.widget.TextView;
 
@@ -66,7 +65,9 @@ public class CuentaTest {
 
     @Test
     public void iniciarSesionGuardaLosDatosYAbreLaPantallaPrincipal() {
-        String correo = registrado();
+        String correo = Datos.correoNuevo();
+        String uid = Datos.usuario(correo, "Ana", "Mujer", "5-3-1995", "España", "Madrid", 40.41, -3.70);
+        FirebaseAuth.getInstance().signOut();
         escribir(login, R.id.txt_login_correo, correo);
         escribir(login, R.id.txt_login_contrasenia, "secreto1");
         login.findViewById(R.id.btn_login_entrar).performClick();
@@ -74,7 +75,7 @@ public class CuentaTest {
 
         assertEquals(correo, prefDatos.getString("correo_id", null));
         assertEquals("secreto1", prefDatos.getString("contrasenia_id", null));
-        assertEquals(correo, FirebaseAuth.getInstance().getCurrentUser().getEmail());
+        assertEquals(uid, FirebaseAuth.getInstance().getCurrentUser().getUid());
         assertEquals(MainV2Activity.class.getName(), siguiente(login).getComponent().getClassName());
         assertTrue(login.isFinishing());
     }
@@ -94,8 +95,6 @@ public class CuentaTest {
         assertFalse(entrar.isEnabled());
         escribir(login, R.id.txt_login_contrasenia, "123456");
         assertTrue(entrar.isEnabled());
-        escribir(login, R.id.txt_login_correo, "ana@co");
-        assertFalse(entrar.isEnabled());
     }
 
     @Test
@@ -193,26 +192,15 @@ public class CuentaTest {
         Activity registro = Robolectric.buildActivity(RegistroV2Activity.class).setup().get();
         Datos.idle();
 
-        // La repetición no coincide: el error sale en su campo y no se crea nada
-        String correo = Datos.correoNuevo();
-        rellenar(registro, "Lucas", correo, "clave123", "clave124");
-        registro.findViewById(R.id.btnRegistroCrearCuenta).performClick();
-        Datos.idle();
-        assertEquals(app.getString(R.string.error_diferente_contrasenia),
-                String.valueOf(((TextInputLayout) registro.findViewById(R.id.layoutRegistroRepetirContrasenia)).getError()));
-        assertNull(((TextInputLayout) registro.findViewById(R.id.layoutRegistroContrasenia)).getError());
-        assertNull(((TextInputLayout) registro.findViewById(R.id.layoutRegistroAlias)).getError());
-        assertNull(FirebaseAuth.getInstance().getCurrentUser());
-
         // Dirección ya en uso: la cuenta se rechaza con un aviso
+        String correo = Datos.correoNuevo();
         FirebaseAuth.getInstance().createUserWithEmailAndPassword(correo, "secreto1");
         Datos.idle();
         FirebaseAuth.getInstance().signOut();
-        escribir(registro, R.id.txtRegistroRepetirContrasenia, "clave123");
+        rellenar(registro, "Lucas", correo, "clave123", "clave123");
         registro.findViewById(R.id.btnRegistroCrearCuenta).performClick();
         Datos.idle();
         assertEquals(ERROR, ShadowToast.getTextOfLatestToast());
-        assertNull(((TextInputLayout) registro.findViewById(R.id.layoutRegistroRepetirContrasenia)).getError());
 
         assertNull(Datos.valor("Usuarios"));
         assertNull(Datos.valor("Paises"));

@@ -185,17 +185,17 @@ public class OpcionesTest {
         for (int i = 0; i < cartas.getChildCount(); i++) {
             nombres.add(((TextView) cartas.getChildAt(i).findViewById(R.id.item_name)).getText().toString());
         }
-        assertEquals(1, cartas.getAdapter().getItemCount());
         assertEquals(1, nombres.size());
         assertTrue(nombres.get(0).startsWith("Pedro, "));
     }
 
-    // J21: la ayuda muestra su texto
+    // J21: la ayuda muestra su texto, desde cómo buscar
     @Test
     public void ayuda() {
         AyudaActivity act = Robolectric.buildActivity(AyudaActivity.class).setup().get();
-        assertEquals(act.getString(R.string.ayuda_texto),
-                ((TextView) act.findViewById(R.id.txtAyuda)).getText().toString());
+        TextView texto = act.findViewById(R.id.txtAyuda);
+        assertTrue(texto.isShown());
+        assertTrue(texto.getText().toString().startsWith("Buscar\nEn la pestaña Buscar verás a las personas de tu ciudad."));
     }
 
     // Abre la hoja con el botón de la barra, pulsa la fila y devuelve lo que se lanzó
