@@ -145,11 +145,14 @@ final class Values {
         if (node == null) {
             return null;
         }
-        if (type == String.class ? !(node instanceof String) : !(node instanceof Map)) {
-            String from = node instanceof Map ? "java.util.Map" : node.getClass().getName();
-            throw new DatabaseException("Failed to convert value of type " + from + " to " + type.getName());
+        if (type == String.class && node instanceof String) {
+            return (T) node;
         }
-        return type == String.class ? (T) node : toBean((Map<String, Object>) node, type);
+        if (type != String.class && node instanceof Map) {
+            return toBean((Map<String, Object>) node, type);
+        }
+        String from = node instanceof Map ? "java.util.Map" : node.getClass().getName();
+        throw new DatabaseException("Failed to convert value of type " + from + " to " + type.getName());
     }
 
     /** No-argument constructor, then each stored child through its setter. */
