@@ -180,6 +180,7 @@ public class LoginActivity extends AppCompatActivity {
                 if (esCorreoValido(correo)){
                     esValidoElCorreo = true;
                     txtCorreo.setCompoundDrawablesWithIntrinsicBounds(null, null, getResources().getDrawable(R.drawable.ic_ok), null);
+                    btnEntrar.setEnabled(txtContrasenia.getText().toString().trim().length() > 5);
                 }else {
                     esValidoElCorreo = false;
                     btnEntrar.setEnabled(false);
@@ -275,7 +276,7 @@ public class LoginActivity extends AppCompatActivity {
 
     /*Getters*/
     public String getCorreo() {
-        return txtCorreo.getText().toString();
+        return txtCorreo.getText().toString().trim();
     }
 
     public String getContrasenia() {

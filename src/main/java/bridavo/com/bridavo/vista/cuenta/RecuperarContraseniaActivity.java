@@ -95,6 +95,6 @@ public class RecuperarContraseniaActivity extends AppCompatActivity {
 
     /*Getter*/
     private String getCorreo(){
-        return txtEntradaCorreo.getText().toString();
+        return txtEntradaCorreo.getText().toString().trim();
     }
 }

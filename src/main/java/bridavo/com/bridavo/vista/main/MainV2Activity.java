@@ -66,6 +66,7 @@ public class MainV2Activity extends AppCompatActivity
     private SharedPreferences prefValorarApp, prefNrVecesVisto;
     private int nrVecesVisto;
     private boolean appValorada, dismissDesdeDialogBtn = false;
+    private Handler handler;
 
     @Override
     protected void onCreate(Bundle savedInstanceState)
@@ -87,7 +88,7 @@ public class MainV2Activity extends AppCompatActivity
 
             if(nrVecesVisto == 10)
             {
-                Handler handler = new Handler();
+                handler = new Handler();
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
@@ -277,6 +278,14 @@ public class MainV2Activity extends AppCompatActivity
         else
             viewPager.setCurrentItem(1);
 
+    }
+
+    @Override
+    protected void onDestroy()
+    {
+        super.onDestroy();
+        if(handler != null)
+            handler.removeCallbacksAndMessages(null);  //el dialog no se muestra sobre una act destruida
     }
 
     private void actualizarTokenNotification()

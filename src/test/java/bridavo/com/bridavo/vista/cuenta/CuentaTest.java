@@ -68,7 +68,7 @@ public class CuentaTest {
         String correo = Datos.correoNuevo();
         String uid = Datos.usuario(correo, "Ana", "Mujer", "5-3-1995", "España", "Madrid", 40.41, -3.70);
         FirebaseAuth.getInstance().signOut();
-        escribir(login, R.id.txt_login_correo, correo);
+        escribir(login, R.id.txt_login_correo, correo + " ");     // el espacio que añade el teclado
         escribir(login, R.id.txt_login_contrasenia, "secreto1");
         login.findViewById(R.id.btn_login_entrar).performClick();
         Datos.idle();
@@ -94,6 +94,12 @@ public class CuentaTest {
         escribir(login, R.id.txt_login_contrasenia, "12345");
         assertFalse(entrar.isEnabled());
         escribir(login, R.id.txt_login_contrasenia, "123456");
+        assertTrue(entrar.isEnabled());
+        // Primero la contraseña, después el correo
+        escribir(login, R.id.txt_login_correo, "");
+        escribir(login, R.id.txt_login_contrasenia, "1234567");
+        assertFalse(entrar.isEnabled());
+        escribir(login, R.id.txt_login_correo, "ana@correo.es");
         assertTrue(entrar.isEnabled());
     }
 

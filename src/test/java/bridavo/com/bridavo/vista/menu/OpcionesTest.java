@@ -102,6 +102,7 @@ public class OpcionesTest {
     @Test
     public void usuariosBloqueados() {
         String otro = Datos.usuario(Datos.correoNuevo(), "Luis", "Hombre", "1-2-1990", "España", "Madrid", 40.42, -3.71);
+        String marta = Datos.usuario(Datos.correoNuevo(), "Marta", "Mujer", "1-2-1990", "España", "Madrid", 40.42, -3.71);
         yo();
         DatabaseReference bloqueados = FirebaseDatabase.getInstance().getReference()
                 .child("Contacts").child("Locked").child(uid);
@@ -130,7 +131,15 @@ public class OpcionesTest {
         assertEquals(0, lista.getAdapter().getItemCount());
         assertEquals(View.VISIBLE, act.findViewById(R.id.whieSpaceUsuariosBloqueados).getVisibility());
 
+        // La fila que se reutiliza para Marta no cambia cuando Luis cambia su perfil
+        bloqueados.child(marta).setValue("OFF");
+        maquetar(lista);
+        FirebaseDatabase.getInstance().getReference().child("Usuarios").child(otro).child("alias").setValue("Luis2");
+        maquetar(lista);
+        assertEquals("Marta", ((TextView) lista.getChildAt(0).findViewById(R.id.txt_users_nombre_profileLockedUser)).getText().toString());
+
         // Sin nadie bloqueado al abrir, el vacío se ve por encima del cargando
+        bloqueados.removeValue();
         act = Robolectric.buildActivity(UsuariosBloqueadosActivity.class).setup().get();
         Datos.idle();
         View vacio = act.findViewById(R.id.whieSpaceUsuariosBloqueados);

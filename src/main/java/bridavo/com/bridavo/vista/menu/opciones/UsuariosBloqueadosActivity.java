@@ -43,6 +43,8 @@ public class UsuariosBloqueadosActivity extends AppCompatActivity {
 
     private View cardangoChats, whieSpaceUsuariosBloqueados;
     private RecyclerView recyclerView;
+    private FirebaseRecyclerAdapter<String, ChatsViewHolder> adapter;
+    private ValueEventListener bloqueadosListener;
 
     private FirebaseAnalytics firebaseAnalytics;
 
@@ -59,10 +61,10 @@ public class UsuariosBloqueadosActivity extends AppCompatActivity {
 
         recyclerView.setLayoutManager(new LinearLayoutManager(getBaseContext()));
 
-        // This listener stays attached for the life of the activity. It shows the empty-state view
-        // whenever the blocked list has no children, including after the last user is unblocked or
-        // pruned.
-        rootLockedContacts.addValueEventListener(new ValueEventListener() {
+        // This listener stays attached for the life of the activity (removed in onDestroy). It shows
+        // the empty-state view whenever the blocked list has no children, including after the last
+        // user is unblocked or pruned.
+        bloqueadosListener = rootLockedContacts.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                 if (dataSnapshot.exists()){
@@ -117,14 +119,14 @@ public class UsuariosBloqueadosActivity extends AppCompatActivity {
                 .setQuery(rootLockedContacts, String.class)
                 .build();
 
-        FirebaseRecyclerAdapter<String, ChatsViewHolder> adapter = new FirebaseRecyclerAdapter<String, ChatsViewHolder>(options){
+        adapter = new FirebaseRecyclerAdapter<String, ChatsViewHolder>(options){
             @Override
             protected void onBindViewHolder(@NonNull final ChatsViewHolder holder, int position, @NonNull String s) {
                 // The row key is the blocked user's id. The Locked value itself is never read, and
                 // profile data comes separately from Usuarios.
                 final String usersIDS = getRef(position).getKey();
 
-                usersRef.child(usersIDS).addValueEventListener(new ValueEventListener() {
+                usersRef.child(usersIDS).addListenerForSingleValueEvent(new ValueEventListener() {
                     @Override
                     public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                         Log.e("XXX DTS: ", dataSnapshot.toString());
@@ -154,8 +156,8 @@ public class UsuariosBloqueadosActivity extends AppCompatActivity {
                             // arrives, not when all rows are loaded.
                             cardangoChats.setVisibility(View.GONE);
 
-                            // The click handler is set again on every profile update, capturing
-                            // the id of the row currently bound to this holder.
+                            // The click handler is set on each bind, capturing the id of the row
+                            // bound to this holder.
                             holder.btnDesbloquarUsuario.setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View view) {
@@ -187,6 +189,18 @@ public class UsuariosBloqueadosActivity extends AppCompatActivity {
         };
         recyclerView.setAdapter(adapter);
         adapter.startListening();
+    }
+
+    @Override
+    public void onStop() {
+        super.onStop();
+        adapter.stopListening();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        rootLockedContacts.removeEventListener(bloqueadosListener);
     }
 
     /**
