@@ -79,6 +79,7 @@ public class BuscarMismaCiudadFragment extends Fragment implements CardStackList
     private String latCurrentUser, longCurrentUser;
 
     private FirebaseAnalytics firebaseAnalytics;
+    private ValueEventListener usuarioListener;
 
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -314,14 +315,15 @@ public class BuscarMismaCiudadFragment extends Fragment implements CardStackList
 
         loadingScreen.setVisibility(View.VISIBLE);
 
-        // This listener stays attached, so every change to this user's node runs getDatosUsuarios
-        // again. That builds a new adapter for the current country and city.
-        rootRef.child("Usuarios").child(currentUserID).addValueEventListener(new ValueEventListener() {
+        // This listener stays attached until onStop, so every change to this user's node runs
+        // getDatosUsuarios again. That builds a new adapter for the current country and city.
+        usuarioListener = rootRef.child("Usuarios").child(currentUserID).addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
 
                 // If pais, ciudad, latitud or longitud is missing, getValue() returns null and
-                // toString() throws. The exception is caught, so getDatosUsuarios is not called.
+                // toString() throws. The exception is caught, so getDatosUsuarios is not called and
+                // the loading screen is hidden.
                 if (dataSnapshot.exists()) {
                     try {
 
@@ -338,6 +340,7 @@ public class BuscarMismaCiudadFragment extends Fragment implements CardStackList
                     } catch (NullPointerException e) {
                         e.getStackTrace();
                         e.getMessage();
+                        LoadingScreen.hideScreen(loadingScreen);
                     }
                 } else {
 
@@ -351,7 +354,7 @@ public class BuscarMismaCiudadFragment extends Fragment implements CardStackList
 
             @Override
             public void onCancelled(@NonNull DatabaseError databaseError) {
-
+                LoadingScreen.hideScreen(loadingScreen);
             }
         });
     }
@@ -371,6 +374,10 @@ public class BuscarMismaCiudadFragment extends Fragment implements CardStackList
                                 .child(ciudadCurrentUser).child(sexo), PersonaBusqueda.class)
                         .build();
 
+        // The adapter built for an earlier change stops listening before it is replaced.
+        if (adapter != null) {
+            adapter.stopListening();
+        }
         adapter = new FirebaseRecyclerAdapter<PersonaBusqueda, FindFriendsViewHolder>(options) {
             @NonNull
             @Override
@@ -554,11 +561,13 @@ public class BuscarMismaCiudadFragment extends Fragment implements CardStackList
     public void onStop() {
         super.onStop();
         // The adapter stays null until the user's data has loaded. This stop pairs with the
-        // startListening call in getDatosUsuarios.
+        // startListening call in getDatosUsuarios, and the removal with the listener that
+        // onStart adds through getDatosCurrentUser.
         if (adapter != null) {
             adapter.stopListening();
 
         }
+        rootRef.child("Usuarios").child(currentUserID).removeEventListener(usuarioListener);
 
     }
 

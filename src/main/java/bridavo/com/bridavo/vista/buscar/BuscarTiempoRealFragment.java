@@ -95,6 +95,7 @@ public class BuscarTiempoRealFragment extends Fragment implements CardStackListe
     private DatabaseReference rootPaises;
     private DatabaseReference rootRef;
     private FirebaseAuth auth;
+    private ValueEventListener usuarioListener;
 
     private TextView txtLocation;
     private LinearLayout layoutTxtLocation;
@@ -381,20 +382,20 @@ public class BuscarTiempoRealFragment extends Fragment implements CardStackListe
 
     /**
      * The loading screen stays up until a card binds, the location is geocoded, or the user record
-     * turns out to be missing.
+     * turns out to be missing, incomplete or unreadable.
      */
     private void getLatLongCurrentUser() {
         loadingScreen.setVisibility(View.VISIBLE);
-        // This listener stays attached, so each change to the user's record runs the permission
-        // check and location start again.
-        rootRef.child("Usuarios").child(currentUserID).addValueEventListener(new ValueEventListener() {
+        // This listener stays attached until onDestroyView, so each change to the user's record
+        // runs the permission check and location start again.
+        usuarioListener = rootRef.child("Usuarios").child(currentUserID).addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                 if (dataSnapshot.exists()) {
                     try {
                         // Coordinates are kept as strings and parsed with Double.valueOf when
                         // cards bind, so they must hold numeric text. A missing child throws here,
-                        // which skips checkLocationPermission().
+                        // which skips checkLocationPermission() and hides the loading screen.
                         String lat = dataSnapshot.child("latitud").getValue().toString();
                         latCurrentUser = lat;
 
@@ -405,6 +406,7 @@ public class BuscarTiempoRealFragment extends Fragment implements CardStackListe
                     } catch (NullPointerException e) {
                         e.getStackTrace();
                         e.getMessage();
+                        LoadingScreen.hideScreen(loadingScreen);
                     }
                 } else {
                     LoadingScreen.hideScreen(loadingScreen);
@@ -413,8 +415,15 @@ public class BuscarTiempoRealFragment extends Fragment implements CardStackListe
 
             @Override
             public void onCancelled(@NonNull DatabaseError databaseError) {
+                LoadingScreen.hideScreen(loadingScreen);
             }
         });
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        rootRef.child("Usuarios").child(currentUserID).removeEventListener(usuarioListener);
     }
 
     /**
@@ -426,6 +435,10 @@ public class BuscarTiempoRealFragment extends Fragment implements CardStackListe
                 .setQuery(rootPaises.child(pais).child(ciudad).child(sexo), PersonaBusqueda.class)
                 .build();
 
+        // The adapter of an earlier fix or resume stops listening before it is replaced.
+        if (adapter != null) {
+            adapter.stopListening();
+        }
         adapter = new FirebaseRecyclerAdapter<PersonaBusqueda, BusquedaTiempoRealViewHolder>(options) {
             @NonNull
             @Override
@@ -739,8 +752,10 @@ public class BuscarTiempoRealFragment extends Fragment implements CardStackListe
                 geocoder = new Geocoder(getContext(), Locale.getDefault());
                 addresses = geocoder.getFromLocation(mCurrentLocation.getLatitude(), mCurrentLocation.getLongitude(), 1);
 
-                city = addresses.get(0).getLocality();
-                country = addresses.get(0).getCountryName();
+                // No address, or one without a locality or country name, leaves that name empty.
+                Address address = addresses == null || addresses.isEmpty() ? null : addresses.get(0);
+                city = address == null || address.getLocality() == null ? "" : address.getLocality();
+                country = address == null || address.getCountryName() == null ? "" : address.getCountryName();
 
                 // Hidden before the query so the screen does not stay blocked while cards load.
                 LoadingScreen.hideScreen(loadingScreen);

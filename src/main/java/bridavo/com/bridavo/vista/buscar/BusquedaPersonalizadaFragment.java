@@ -59,6 +59,7 @@ public class BusquedaPersonalizadaFragment extends Fragment implements CardStack
     private DatabaseReference rootPaises;
     private FirebaseRecyclerAdapter<PersonaBusqueda, BusquedaPersonalizadaViewHolder> adapter;
     private FirebaseAnalytics firebaseAnalytics;
+    private ValueEventListener paisesListener, usuarioListener;
 
     //SPINNER
     private SharedPreferences prefSexo;
@@ -282,7 +283,7 @@ public class BusquedaPersonalizadaFragment extends Fragment implements CardStack
      * that node. If the node does not exist, the previous list is kept.
      */
     private void getPaises() {
-        rootPaises.addValueEventListener(new ValueEventListener() {
+        paisesListener = rootPaises.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                 if (dataSnapshot.exists()) {
@@ -304,9 +305,17 @@ public class BusquedaPersonalizadaFragment extends Fragment implements CardStack
     }
 
     /**
-     * The adapter stays null until a city is chosen, so the null check is needed. Listening starts
-     * again only when a new search builds a new adapter.
+     * The adapter stays null until a city is chosen, so both null checks are needed. Listening
+     * stops in onStop and starts again here, so the cards are back when the user returns.
      */
+    @Override
+    public void onStart() {
+        super.onStart();
+        if (adapter != null) {
+            adapter.startListening();
+        }
+    }
+
     @Override
     public void onStop() {
         super.onStop();
@@ -315,6 +324,16 @@ public class BusquedaPersonalizadaFragment extends Fragment implements CardStack
         if (adapter != null) {
             adapter.stopListening();
         }
+    }
+
+    /**
+     * The listeners added in onCreateView end with its view.
+     */
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        rootPaises.removeEventListener(paisesListener);
+        rootRef.child("Usuarios").child(currentUserID).removeEventListener(usuarioListener);
     }
 
     /**
@@ -441,7 +460,7 @@ public class BusquedaPersonalizadaFragment extends Fragment implements CardStack
      * stay as they were.
      */
     private void getLatLongCurrentUser() {
-        rootRef.child("Usuarios").child(currentUserID).addValueEventListener(new ValueEventListener() {
+        usuarioListener = rootRef.child("Usuarios").child(currentUserID).addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                 if (dataSnapshot.exists()) {
@@ -476,6 +495,10 @@ public class BusquedaPersonalizadaFragment extends Fragment implements CardStack
                 new FirebaseRecyclerOptions.Builder<PersonaBusqueda>()
                         .setQuery(rootPaises.child(paisSeleccionado).child(ciudadSeleccionada).child(sexo), PersonaBusqueda.class)
                         .build();
+        // The adapter of an earlier search stops listening before it is replaced.
+        if (adapter != null) {
+            adapter.stopListening();
+        }
         adapter = new FirebaseRecyclerAdapter<PersonaBusqueda, BusquedaPersonalizadaViewHolder>(options) {
 
             @NonNull
@@ -546,8 +569,11 @@ public class BusquedaPersonalizadaFragment extends Fragment implements CardStack
                     });
 
                 } else {
+                    // Without the current user's own coordinates (missing, or not loaded yet) the
+                    // card hides the distance and the profile gets none.
+                    boolean conCoordenadas = latCurrentUser != null && longCurrentUser != null;
                     nombreEdad.setVisibility(View.VISIBLE);
-                    layoutUbicacion.setVisibility(View.VISIBLE);
+                    layoutUbicacion.setVisibility(conCoordenadas ? View.VISIBLE : View.GONE);
                     layoutBottom.setVisibility(View.VISIBLE);
                     btnChat.setVisibility(View.VISIBLE);
                     imgUser.setAlpha(1f);
@@ -561,11 +587,13 @@ public class BusquedaPersonalizadaFragment extends Fragment implements CardStack
                     final float[] KM_DIST_ENTRE_USUARIOS = new float[1];
                     // Parses the stored latitude and longitude strings of both users, so all four
                     // values must be numeric text.
-                    Location.distanceBetween(Double.valueOf(latCurrentUser), Double.valueOf(longCurrentUser),
-                            Double.valueOf(model.getLatitud()), Double.valueOf(model.getLongitud()), KM_DIST_ENTRE_USUARIOS);
+                    if (conCoordenadas) {
+                        Location.distanceBetween(Double.valueOf(latCurrentUser), Double.valueOf(longCurrentUser),
+                                Double.valueOf(model.getLatitud()), Double.valueOf(model.getLongitud()), KM_DIST_ENTRE_USUARIOS);
+                    }
                     Log.e("XXX KM DIST: ", LocationDistance.formatDist(KM_DIST_ENTRE_USUARIOS[0]));
                     //DISTANCIA DEL USUARIO A MOSTRAR COMO STRING
-                    String kmDistUser = LocationDistance.formatDist(KM_DIST_ENTRE_USUARIOS[0]);
+                    String kmDistUser = conCoordenadas ? LocationDistance.formatDist(KM_DIST_ENTRE_USUARIOS[0]) : null;
                     //DISTANCIA A LA QUE SE ECUENTRAN AMBOS USUARIOS
                     distancia.setText("a unos " + kmDistUser);
                     //CLIC EN BTN CHAT

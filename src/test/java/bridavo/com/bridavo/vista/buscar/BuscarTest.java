@@ -17,6 +17,7 @@ import android.view.ViewGroup;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.google.firebase.database.FirebaseDatabase;
 import com.yuyakaido.android.cardstackview.CardStackLayoutManager;
 import com.yuyakaido.android.cardstackview.CardStackView;
 
@@ -29,6 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.time.Duration;
@@ -53,6 +55,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class BuscarTest {
 
     private static final LocalDate HOY = LocalDate.now();
+    private static ActivityController<MainV2Activity> control;
 
     @Before
     public void setUp() {
@@ -66,6 +69,10 @@ public class BuscarTest {
         Datos.usuario(Datos.correoNuevo(), "Iker", "Hombre", "1-1-1990", "España", "Bilbao", 43.26, -2.93);
         View vacia = abrirBuscar(0).findViewById(R.id.volverBuscarMiCiudad);
         assertSame(vacia, Datos.delante(vacia));
+
+        // Sin coordenadas en su perfil no hay búsqueda, pero el cargando se quita
+        sinCoordenada(Datos.usuario(Datos.correoNuevo(), "Olga", "Hombre", "1-1-1990", "España", "Toledo", 39.86, -4.02));
+        assertEquals(View.GONE, abrirBuscar(0).findViewById(R.id.loadingScreenBuscarMiCiudad).getVisibility());
 
         String ana = Datos.usuario(Datos.correoNuevo(), "Ana", "Mujer", fecha(HOY.minusYears(30).minusMonths(2)),
                 "España", "Madrid", 40.4368, -3.7038);
@@ -138,6 +145,14 @@ public class BuscarTest {
         Datos.usuario(Datos.correoNuevo(), "Lea", "Mujer", fecha(HOY.minusYears(24)),
                 "Francia", "Paris", 40.5168, -3.7038);
         Datos.usuario(Datos.correoNuevo(), "Ines", "Mujer", "1-1-1990", "Francia", "Lyon", 45.7, 4.8);
+        // Sin coordenadas propias la tarjeta sale, sin distancia
+        sinCoordenada(Datos.usuario(Datos.correoNuevo(), "Sin", "Hombre", "1-1-1990", "Francia", "Lyon", 45.7, 4.8));
+        MainV2Activity sin = abrirBuscar(1);
+        ((Spinner) sin.findViewById(R.id.spinnerBusquedaPersCiudades)).setSelection(2);
+        Datos.idle();
+        View tarjetaSin = tarjeta(sin.findViewById(R.id.card_stack_viewBusquedaPersonalizada), "Lea, 24");
+        assertEquals(View.GONE, tarjetaSin.findViewById(R.id.layoutUbicacionCardStack).getVisibility());
+
         Datos.usuario(Datos.correoNuevo(), "Yo", "Hombre", "1-1-1990", "España", "Madrid", 40.4168, -3.7038);
 
         MainV2Activity main = abrirBuscar(1);
@@ -163,6 +178,10 @@ public class BuscarTest {
         CardStackView cards = main.findViewById(R.id.card_stack_viewBusquedaPersonalizada);
         assertEquals(1, cards.getAdapter().getItemCount());
         assertEquals("a unos 11km", texto(tarjeta(cards, "Lea, 24"), R.id.item_city));
+        // Al volver de otra pantalla (chat, perfil) las tarjetas siguen
+        control.pause().stop().restart().resume();
+        Datos.idle();
+        tarjeta(cards, "Lea, 24");
 
         main.findViewById(R.id.btnBusquedaPersonalizadaVolverABuscar).performClick();
         assertEquals(View.VISIBLE, spinners.getVisibility());
@@ -200,6 +219,14 @@ public class BuscarTest {
         gps.setLatitude(48.85);
         gps.setLongitude(2.35);
         gps.setTime(System.currentTimeMillis());
+        // Un sitio sin dirección no busca, pero quita el cargando
+        GeocoderFijo.direcciones = Collections.emptyList();
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(gps);
+        Datos.idle();
+        assertEquals(View.GONE, main.findViewById(R.id.loadingScreenBusquedaTiempoReal).getVisibility());
+        GeocoderFijo.direcciones = Collections.singletonList(direccion);
+        gps.setTime(gps.getTime() + 20000);
+        gps.setElapsedRealtimeNanos(20_000_000_000L);
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(gps);
         Datos.idle();
 
@@ -239,7 +266,8 @@ public class BuscarTest {
 
     /** Abre la pantalla principal, la pestaña Buscar y la sub-pestaña dada. */
     private static MainV2Activity abrirBuscar(int subPestania) {
-        MainV2Activity main = Robolectric.buildActivity(MainV2Activity.class).setup().get();
+        control = Robolectric.buildActivity(MainV2Activity.class).setup();
+        MainV2Activity main = control.get();
         ((TabLayout) main.findViewById(R.id.tab_layout)).getTabAt(0).select();
         Datos.idle();
         if (subPestania > 0) {
@@ -260,6 +288,11 @@ public class BuscarTest {
             }
         }
         throw new AssertionError("Sin tarjeta " + nombreEdad);
+    }
+
+    private static void sinCoordenada(String uid) {
+        FirebaseDatabase.getInstance().getReference().child("Usuarios").child(uid).child("latitud").removeValue();
+        Datos.idle();
     }
 
     private static String texto(View raiz, int id) {
