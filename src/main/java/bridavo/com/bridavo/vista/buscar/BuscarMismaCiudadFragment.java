@@ -585,6 +585,8 @@ public class BuscarMismaCiudadFragment extends Fragment implements CardStackList
 
         // Comparing the day of the year decides whether the birthday has passed yet this year. For
         // example, a 30-year gap with today on day 100 and the birthday on day 150 gives 29.
+        // The days of the year are compared within this same year, so leap years do not shift them.
+        fechaNaci.set(Calendar.YEAR, fechaActual.get(Calendar.YEAR));
         int mes = fechaActual.get(Calendar.DAY_OF_YEAR);
         int mes2 = fechaNaci.get(Calendar.DAY_OF_YEAR);
 

@@ -612,6 +612,8 @@ public class BuscarTiempoRealFragment extends Fragment implements CardStackListe
         int hoyAnio = fechaHoy.get(Calendar.YEAR);
         int bdAnio = fechaBD.get(Calendar.YEAR);
         int anios = hoyAnio - bdAnio;
+        // The days of the year are compared within this same year, so leap years do not shift them.
+        fechaBD.set(Calendar.YEAR, hoyAnio);
         if (fechaHoy.get(Calendar.DAY_OF_YEAR) < fechaBD.get(Calendar.DAY_OF_YEAR)) {
             anios--;
         }

@@ -660,6 +660,8 @@ public class BusquedaPersonalizadaFragment extends Fragment implements CardStack
         // Calculamos la diferencia entre años
         int edad = calendar.get(Calendar.YEAR) - fechaNacUsuario.get(Calendar.YEAR);
 
+        // The days of the year are compared within this same year, so leap years do not shift them.
+        fechaNacUsuario.set(Calendar.YEAR, calendar.get(Calendar.YEAR));
         // Si todavía no se ha alcanzado el día del año de su nacimiento,
         // entonces no ha cumplido años
 

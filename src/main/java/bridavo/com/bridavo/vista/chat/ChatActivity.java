@@ -307,6 +307,8 @@ public class ChatActivity extends AppCompatActivity {
         // Restar fechas y obtener edad
         calFechaNacimiento.set(ano, mes - 1, dia);
         int age = calFechaActual.get(Calendar.YEAR) - calFechaNacimiento.get(Calendar.YEAR);
+        // The days of the year are compared within this same year, so leap years do not shift them.
+        calFechaNacimiento.set(Calendar.YEAR, calFechaActual.get(Calendar.YEAR));
         // Controlar que si estamos en el mismo año, pero no ha pasado el día, restarle 1
         if (calFechaActual.get(Calendar.DAY_OF_YEAR) < calFechaNacimiento.get(Calendar.DAY_OF_YEAR)) {
             age--;

@@ -106,7 +106,7 @@ public class BuscarFragment extends Fragment {
 
     /*Método para cambiar de fragment dependiendo de cual haya sido seleccionado en el TabLayout*/
     private void cambiarFragment(Fragment fragment){
-        FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
+        FragmentTransaction fragmentTransaction = getChildFragmentManager().beginTransaction();
         fragmentTransaction.replace(R.id.fragment_containerDemoVR, fragment);
         fragmentTransaction.commit();
     }//Fin cambiarFragment()

@@ -52,6 +52,8 @@ public class ChatsFragment extends Fragment {
     private RecyclerView.LayoutManager layoutManager;
     private View cardangoChats;
     private View whieSpaceUsuariosBloqueados;
+    private ValueEventListener chatsListener;
+    private FirebaseRecyclerAdapter<String, ChatsViewHolder> adapter;
 
 
     public ChatsFragment() {
@@ -69,7 +71,7 @@ public class ChatsFragment extends Fragment {
         recyclerView.setLayoutManager(layoutManager);
         Log.e("CHAT CURRENT ID ", currentUserID);
         setRVDivider();
-        chatRef.addValueEventListener(new ValueEventListener() {
+        chatsListener = chatRef.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
 
@@ -140,8 +142,7 @@ public class ChatsFragment extends Fragment {
         /*Este FirebaseAdapter saca la referencia del usuario que tiene chat guardado
         * obtiene su imagen y nombre para mostrarlos en la interfaz CHATS
         * */
-        FirebaseRecyclerAdapter<String, ChatsViewHolder>adapter
-                = new FirebaseRecyclerAdapter<String, ChatsViewHolder>(opciones) {
+        adapter = new FirebaseRecyclerAdapter<String, ChatsViewHolder>(opciones) {
 
 
             @Override
@@ -151,9 +152,15 @@ public class ChatsFragment extends Fragment {
                 // The key of each Contacts/Saved entry is the other user's ID; the String value of
                 // the entry itself is never read.
                 final String usersIDS = getRef(position).getKey();
+                // A reused row still has the listeners of the contact it showed before; they are
+                // removed so only this contact writes into it, and its old message is cleared.
+                quitarListenersFila(parametroHolder);
+                parametroHolder.usersID = usersIDS;
+                parametroHolder.txtEstado.setText("");
+                parametroHolder.txtFecha.setText("");
                 // addValueEventListener keeps listening, so later changes to the contact's alias
                 // or image are written into this row again.
-                usersRef.child(usersIDS).addValueEventListener(new ValueEventListener() {
+                parametroHolder.usuarioListener = usersRef.child(usersIDS).addValueEventListener(new ValueEventListener() {
                     @Override
                     public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
 
@@ -224,7 +231,7 @@ public class ChatsFragment extends Fragment {
                 });
 
                 //Esta parte es para sacar el ultimo mensaje de cada chat
-                mensajesRef.child(usersIDS).limitToLast(1).addChildEventListener(new ChildEventListener() {
+                parametroHolder.mensajeListener = mensajesRef.child(usersIDS).limitToLast(1).addChildEventListener(new ChildEventListener() {
                     // With limitToLast(1) this fires for the newest message and again whenever a
                     // newer one arrives, so the row always shows the latest text and time.
                     @Override
@@ -264,6 +271,11 @@ public class ChatsFragment extends Fragment {
 
             }
 
+            @Override
+            public void onViewRecycled(@NonNull ChatsViewHolder holder) {
+                quitarListenersFila(holder);
+            }
+
             @NonNull
             @Override
             public ChatsViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
@@ -276,6 +288,23 @@ public class ChatsFragment extends Fragment {
         adapter.startListening();
     }
 
+    /**
+     * Undoes onStart: removing the adapter recycles the rows, which removes their listeners, and
+     * the adapter stops listening; the next onStart builds and starts a new one.
+     */
+    @Override
+    public void onStop() {
+        super.onStop();
+        recyclerView.setAdapter(null);
+        adapter.stopListening();
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        chatRef.removeEventListener(chatsListener);
+    }
+
     /*
     * Esta es la clase de la interfaz al momento de cargar y mostrar los chats en el RecyclerView
     * */
@@ -283,6 +312,11 @@ public class ChatsFragment extends Fragment {
 
         private ImageView imgProfile;
         private TextView txtNombre, txtEstado, txtFecha;
+        // The contact this row shows and its listeners, removed when the row is bound again or
+        // recycled.
+        private String usersID;
+        private ValueEventListener usuarioListener;
+        private ChildEventListener mensajeListener;
 
         /**
          * The ids must exist in chat_layout_card; any that do not leave the field null.
@@ -294,6 +328,13 @@ public class ChatsFragment extends Fragment {
             txtNombre = itemView.findViewById(R.id.txt_users_nombre_profile);
             txtEstado = itemView.findViewById(R.id.txt_user_mensaje);
             txtFecha= itemView.findViewById(R.id.txtFechaMensaje);
+        }
+    }
+
+    private void quitarListenersFila(ChatsViewHolder holder) {
+        if (holder.usersID != null) {
+            usersRef.child(holder.usersID).removeEventListener(holder.usuarioListener);
+            mensajesRef.child(holder.usersID).limitToLast(1).removeEventListener(holder.mensajeListener);
         }
     }
 

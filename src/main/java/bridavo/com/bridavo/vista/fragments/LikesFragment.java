@@ -55,6 +55,8 @@ public class LikesFragment extends Fragment {
 
     private ChildEventListener likesListener;
 
+    private ValueEventListener likesVaciosListener, datosCurrentUserListener;
+
     public LikesFragment() {
         // Required empty public constructor
     }
@@ -75,13 +77,13 @@ public class LikesFragment extends Fragment {
     public void setUserVisibleHint(boolean isVisibleToUser) {
         super.setUserVisibleHint(isVisibleToUser);
         // The list and its data are set up only when the page becomes visible in the pager, not in
-        // onCreateView.
+        // onCreateView; the listeners added here are removed when it is hidden again.
         if (isVisibleToUser){
             recyclerView.setLayoutManager(new StaggeredGridLayoutManager(2, StaggeredGridLayoutManager.VERTICAL));
             recyclerView.setAdapter(adapter);
             getDatosCurrentUser();
             //Aqui se muestra u oculta el espacio blanco
-            rootLikes.child(currentUserID).addValueEventListener(new ValueEventListener() {
+            likesVaciosListener = rootLikes.child(currentUserID).addValueEventListener(new ValueEventListener() {
                 @Override
                 public void onDataChange(@NonNull DataSnapshot snapshot) {
                     // The empty space is shown only while the user has no likes at all; with no
@@ -100,6 +102,25 @@ public class LikesFragment extends Fragment {
                 }
             });
 
+        } else {
+            quitarListeners();
+        }
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        quitarListeners();
+    }
+
+    private void quitarListeners(){
+        if (likesVaciosListener != null) {
+            rootLikes.child(currentUserID).removeEventListener(likesVaciosListener);
+            rootUsers.child(currentUserID).removeEventListener(datosCurrentUserListener);
+            likesVaciosListener = null;
+        }
+        if (likesListener != null) {
+            rootLikes.child(currentUserID).orderByValue().removeEventListener(likesListener);
         }
     }
 
@@ -118,7 +139,7 @@ public class LikesFragment extends Fragment {
     //Sacamos mis datos para poder calcular la distancia que hay entre mi y la persona y su like
     private void getDatosCurrentUser(){
         loadingScreen.setVisibility(View.VISIBLE);
-        rootUsers.child(currentUserID).addValueEventListener(new ValueEventListener() {
+        datosCurrentUserListener = rootUsers.child(currentUserID).addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot) {
 
@@ -138,6 +159,8 @@ public class LikesFragment extends Fragment {
                     }catch (NullPointerException e){
                         e.getStackTrace();
                         e.getMessage();
+                        // Without own coordinates no likes are loaded either.
+                        LoadingScreen.hideScreen(loadingScreen);
                     }
 
                 }else {
@@ -160,6 +183,7 @@ public class LikesFragment extends Fragment {
             rootLikes.child(currentUserID).orderByValue().removeEventListener(likesListener);
         }
         arrayLikesPersonas.clear();
+        adapter.notifyDataSetChanged();
         // The values are timestamps, so orderByValue delivers likes from oldest to newest.
         likesListener = rootLikes.child(currentUserID).orderByValue().addChildEventListener(new ChildEventListener() {
             @Override
@@ -255,7 +279,12 @@ public class LikesFragment extends Fragment {
 
                     }catch (NullPointerException e){
                         e.getMessage();
+                        // A liker with a missing field is left out, but the loader does not wait.
+                        LoadingScreen.hideScreen(loadingScreen);
                     }
+                }else {
+                    // A liker whose account is gone is left out, but the loader does not wait.
+                    LoadingScreen.hideScreen(loadingScreen);
                 }
 
             }
@@ -280,6 +309,8 @@ public class LikesFragment extends Fragment {
         // e.g. birth year 2000 and current year 2024 give 24, or 23 before the birthday.
         int edadFinal = canlendarFechaHoy.get(Calendar.YEAR) - canlendarFechaNac.get(Calendar.YEAR);
 
+        // The days of the year are compared within this same year, so leap years do not shift them.
+        canlendarFechaNac.set(Calendar.YEAR, canlendarFechaHoy.get(Calendar.YEAR));
         if (canlendarFechaHoy.get(Calendar.DAY_OF_YEAR) < canlendarFechaNac.get(Calendar.DAY_OF_YEAR)){
             edadFinal--;
         }

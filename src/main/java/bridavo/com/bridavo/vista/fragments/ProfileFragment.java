@@ -75,6 +75,8 @@ public class ProfileFragment extends Fragment implements AppBarLayout.OnOffsetCh
 
     private String imagen;
 
+    private ValueEventListener datosListener, imgsListener, likesListener;
+
 
 
     @Override
@@ -158,8 +160,8 @@ public class ProfileFragment extends Fragment implements AppBarLayout.OnOffsetCh
                     @Override
                     public void run() {
                         // "NO_IMG" marks a profile without a photo. Tapping the avatar then opens
-                        // the editor instead of the viewer.
-                        if (!imagen.equals("NO_IMG")) {
+                        // the editor instead of the viewer, as it does while imagen has not loaded.
+                        if (imagen != null && !imagen.equals("NO_IMG")) {
                             Intent intent = new Intent(getContext(), VerIMGActivity.class);
                             intent.putExtra("img_ver", imagen);
                             startActivity(intent);
@@ -254,34 +256,38 @@ public class ProfileFragment extends Fragment implements AppBarLayout.OnOffsetCh
     private void getImgsUser() {
         // addValueEventListener fires once with the current data and again on every later change,
         // so the slots refresh while the listener stays registered.
-        rootRef.child("imagenesCuenta").addValueEventListener(new ValueEventListener() {
+        imgsListener = rootRef.child("imagenesCuenta").addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                 try {
-                    // Each slot is filled on its own. A missing child shows the default picture,
-                    // and a failed download falls back to it as well.
+                    // Each slot is filled on its own. A missing child clears its url and shows the
+                    // default picture, and a failed download falls back to it as well.
                     if (dataSnapshot.hasChild(EditProfileActivity.IMG_1)) {
                         img_1_url = dataSnapshot.child(EditProfileActivity.IMG_1).getValue().toString();
                         Glide.with(getContext()).load(img_1_url).apply(new RequestOptions().error(R.drawable.no_img_default)).into(imgIMG1);
                     } else {
+                        img_1_url = null;
                         Glide.with(getContext()).load(R.drawable.no_img_default).into(imgIMG1);
                     }
                     if (dataSnapshot.hasChild(EditProfileActivity.IMG_2)) {
                         img_2_url = dataSnapshot.child(EditProfileActivity.IMG_2).getValue().toString();
                         Glide.with(getContext()).load(img_2_url).apply(new RequestOptions().error(R.drawable.no_img_default)).into(imgIMG2);
                     } else {
+                        img_2_url = null;
                         Glide.with(getContext()).load(R.drawable.no_img_default).into(imgIMG2);
                     }
                     if (dataSnapshot.hasChild(EditProfileActivity.IMG_3)) {
                         img_3_url = dataSnapshot.child(EditProfileActivity.IMG_3).getValue().toString();
                         Glide.with(getContext()).load(img_3_url).apply(new RequestOptions().error(R.drawable.no_img_default)).into(imgIMG3);
                     } else {
+                        img_3_url = null;
                         Glide.with(getContext()).load(R.drawable.no_img_default).into(imgIMG3);
                     }
                     if (dataSnapshot.hasChild(EditProfileActivity.IMG_4)) {
                         img_4_url = dataSnapshot.child(EditProfileActivity.IMG_4).getValue().toString();
                         Glide.with(getContext()).load(img_4_url).apply(new RequestOptions().error(R.drawable.no_img_default)).into(imgIMG4);
                     } else {
+                        img_4_url = null;
                         Glide.with(getContext()).load(R.drawable.no_img_default).into(imgIMG4);
                     }
                 }catch (NullPointerException e){
@@ -300,7 +306,7 @@ public class ProfileFragment extends Fragment implements AppBarLayout.OnOffsetCh
         loadingScreen.setVisibility(View.VISIBLE);
         // The loading screen is hidden on every outcome: data present, node missing, or read
         // cancelled.
-        rootRef.addValueEventListener(new ValueEventListener() {
+        datosListener = rootRef.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                 if (dataSnapshot.exists()){
@@ -376,8 +382,10 @@ public class ProfileFragment extends Fragment implements AppBarLayout.OnOffsetCh
         // Calendar months are zero-based; mes_nacimiento comes as 1-12
         fecha_nacimiento.set(ano_nacimiento, mes_nacimiento - 1, dia_nacimiento);
         int yearDiff = fecha_actual.get(Calendar.YEAR) - fecha_nacimiento.get(Calendar.YEAR);
-        // The age drops by one when today's day of the year is before the birthday's. Born 10
-        // March 2000 and checked on 9 March 2030, this gives 30 - 1 = 29.
+        // The age drops by one when today's day of the year is before the birthday's in this same
+        // year, so leap years do not shift it. Born 10 March 2000 and checked on 9 March 2030,
+        // this gives 30 - 1 = 29.
+        fecha_nacimiento.set(Calendar.YEAR, fecha_actual.get(Calendar.YEAR));
         if (fecha_actual.get(Calendar.DAY_OF_YEAR) < fecha_nacimiento.get(Calendar.DAY_OF_YEAR))
             yearDiff = yearDiff - 1;
         return yearDiff;
@@ -459,7 +467,7 @@ public class ProfileFragment extends Fragment implements AppBarLayout.OnOffsetCh
 
 
     private void getLikes(){
-        postLikesRef.child(currentUserID).addValueEventListener(new ValueEventListener() {
+        likesListener = postLikesRef.child(currentUserID).addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                 // getChildrenCount() is 0 when the node does not exist. The count is set before
@@ -554,6 +562,16 @@ public class ProfileFragment extends Fragment implements AppBarLayout.OnOffsetCh
 
     private void getNrViews(){
         rootUserViews.child(currentUserID).addValueEventListener(eventListenerNrViewsProfile);
+    }
+
+    // The listeners added in onCreateView stop with its view.
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        rootRef.removeEventListener(datosListener);
+        rootRef.child("imagenesCuenta").removeEventListener(imgsListener);
+        postLikesRef.child(currentUserID).removeEventListener(likesListener);
+        rootUserViews.child(currentUserID).removeEventListener(eventListenerNrViewsProfile);
     }
 
 

@@ -40,23 +40,26 @@ public class RViewLikesAdapter extends RecyclerView.Adapter<RViewLikesAdapter.Da
     @SuppressLint("RestrictedApi")
     @Override
     public void onBindViewHolder(@NonNull final DataObjectHolder holder, int position) {
-        // Rows are read with getAdapterPosition(), not the position parameter. The name line is
-        // the alias, ", ", then the birth-date field.
-        holder.txtNombre.setText(listaPersonasLikes.get(holder.getAdapterPosition()).getAlias() + ", " + listaPersonasLikes.get(holder.getAdapterPosition()).getFecha_nacimiento());
-        holder.txtDistancia.setText("a unos " + listaPersonasLikes.get(holder.getAdapterPosition()).getDistancia());
-        holder.txtTimeStamp.setText(listaPersonasLikes.get(holder.getAdapterPosition()).getTimeStamp());
+        // Rows are read at the position parameter; getAdapterPosition() can be NO_POSITION while
+        // binding after a data-set change. The name line is the alias, ", ", then the birth-date
+        // field.
+        holder.txtNombre.setText(listaPersonasLikes.get(position).getAlias() + ", " + listaPersonasLikes.get(position).getFecha_nacimiento());
+        holder.txtDistancia.setText("a unos " + listaPersonasLikes.get(position).getDistancia());
+        holder.txtTimeStamp.setText(listaPersonasLikes.get(position).getTimeStamp());
 
         // If the image fails to load, no_img_perfil is shown instead.
         Glide.with(context)
-                .load(listaPersonasLikes.get(holder.getAdapterPosition()).getImagen())
+                .load(listaPersonasLikes.get(position).getImagen())
                 .apply(new RequestOptions().error(R.drawable.no_img_perfil))
                 .into(holder.img);
 
         // The listener looks up the row when clicked, so it uses the holder's current position,
-        // not the one at bind time.
+        // not the one at bind time; while the list is being redrawn there is none, and the tap
+        // is ignored.
         holder.img.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                if (holder.getAdapterPosition() == RecyclerView.NO_POSITION) return;
 
                 Intent intent = new Intent(context, ProfileToVisitActivity.class);
                 // These extra keys are plain strings, and the receiving activity has to read
@@ -74,6 +77,7 @@ public class RViewLikesAdapter extends RecyclerView.Adapter<RViewLikesAdapter.Da
         holder.fabTopPicks.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                if (holder.getAdapterPosition() == RecyclerView.NO_POSITION) return;
                 // The chat gets only the id, name and image, not the distance or age.
                 context.startActivity(new Intent(context, ChatActivity.class)
                         .putExtra("FRINED_USER_ID", listaPersonasLikes.get(holder.getAdapterPosition()).getIdUserToVisit())

@@ -89,6 +89,44 @@ public class ChatTest {
         assertEquals("NO_IMG", chat.getStringExtra("FRINED_USER_IMG"));
     }
 
+    // J10: con muchos chats, las filas reutilizadas al desplazar muestran y abren solo su contacto
+    @Test
+    public void listaLargaDeChats() {
+        Map<String, String> ids = new HashMap<>();
+        for (int i = 0; i < 15; i++) {
+            ids.put("C" + i, usuario("C" + i, "1-1-1990"));
+        }
+        String yo = usuario("Luis", "1-1-1990");
+        for (String id : ids.values()) {
+            raiz.child("Contacts/Saved").child(yo).child(id).setValue("ON");
+            mensaje(yo, id, id, "Hola", "01/02/2024 - 10:00");
+        }
+        MainV2Activity main = Robolectric.buildActivity(MainV2Activity.class).setup().get();
+        pasa();
+        RecyclerView lista = main.findViewById(R.id.chatsList);
+        lista.scrollBy(0, 100000);
+        pasa();
+        // Los que ya no se ven escriben y cambian su registro
+        java.util.List<String> vistos = new java.util.ArrayList<>();
+        for (int i = 0; i < lista.getChildCount(); i++) {
+            vistos.add(texto(lista.getChildAt(i), R.id.txt_users_nombre_profile));
+        }
+        for (Map.Entry<String, String> c : ids.entrySet()) {
+            if (!vistos.contains(c.getKey())) {
+                mensaje(yo, c.getValue(), c.getValue(), "De " + c.getKey(), "01/02/2024 - 11:00");
+                raiz.child("Usuarios").child(c.getValue()).child("token_notification").setValue("t");
+            }
+        }
+        pasa();
+        for (int i = 0; i < vistos.size(); i++) {
+            View fila = lista.getChildAt(i);
+            assertEquals(vistos.get(i), texto(fila, R.id.txt_users_nombre_profile));
+            assertEquals("Hola", texto(fila, R.id.txt_user_mensaje));
+            fila.performClick();
+            assertEquals(ids.get(vistos.get(i)), shadowOf(main).getNextStartedActivity().getStringExtra("FRINED_USER_ID"));
+        }
+    }
+
     // J11: enviar guarda los dos contactos, el mensaje en las dos rutas y un aviso; el historial distingue quién escribe
     @Test
     public void enviarYVerHistorial() {

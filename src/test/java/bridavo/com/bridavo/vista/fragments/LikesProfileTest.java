@@ -11,6 +11,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
+import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
 
@@ -20,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.text.SimpleDateFormat;
 import java.time.Duration;
@@ -61,7 +63,7 @@ public class LikesProfileTest {
         String ana = usuario("Ana", fecha(0));
         String eva = usuario("Eva", fecha(1));
         String yo = usuario("Luis", "1-1-1990");
-        MainV2Activity main = abrirPestana(2);
+        MainV2Activity main = abrirPestana(2).get();
         assertEquals(View.VISIBLE, main.findViewById(R.id.whieSpaceLikes).getVisibility());
         assertEquals(View.GONE, main.findViewById(R.id.loadingScreenLikes).getVisibility());
 
@@ -86,6 +88,12 @@ public class LikesProfileTest {
         assertEquals("3 hours ago", texto(tarjeta, R.id.txtTimeStampLikes));
 
         raiz.child("Likes").child(yo).child(usuario("Sara", "1-1-1990")).setValue(ahora);
+        // Tocada en cuanto llega su tarjeta, antes de volver a dibujar la lista: no abre nada
+        while (lista.getAdapter().getItemCount() < 3) {
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        }
+        tarjeta.findViewById(R.id.img).performClick();
+        assertNull(shadowOf(main).getNextStartedActivity());
         pasa();
         assertEquals(3, lista.getAdapter().getItemCount());
 
@@ -108,16 +116,33 @@ public class LikesProfileTest {
         raiz.child("Likes").child(yo).child(usuario("Rosa", "1-1-1990")).setValue(ahora);
         pasa();
         assertEquals(4, lista.getAdapter().getItemCount());
+
+        // Sin mi latitud no hay distancias, pero el cargando se quita
+        raiz.child("Usuarios").child(yo).child("latitud").removeValue();
+        pestanas.getTabAt(1).select();
+        pasa();
+        pestanas.getTabAt(2).select();
+        pasa();
+        assertEquals(View.GONE, main.findViewById(R.id.loadingScreenLikes).getVisibility());
     }
 
     // J13: datos propios, contadores (5 visitas avisan por channel2, 1550 no y se ven "1.5k"), editar y fotos
     @Test
     public void perfilPropio() {
+        // Con su registro aún sin datos, tocar la foto abre el editor
+        FirebaseAuth.getInstance().createUserWithEmailAndPassword(Datos.correoNuevo(), "secreto1");
+        Datos.idle();
+        MainV2Activity nuevo = abrirPestana(3).get();
+        nuevo.findViewById(R.id.avatar).performClick();
+        pasa();
+        abre(nuevo, EditProfileActivity.class);
+
         String yo = usuario("Luis", fecha(0));
         raiz.child("Likes").child(yo).child("a").setValue(1L);
         raiz.child("Likes").child(yo).child("b").setValue(2L);
         raiz.child("Usuarios").child(yo).child("imagenesCuenta/IMG_1").setValue("file:///fotos/img1.jpg");
-        MainV2Activity main = abrirPestana(3);
+        ActivityController<MainV2Activity> control = abrirPestana(3);
+        MainV2Activity main = control.get();
         Calendar nacimiento = Calendar.getInstance();
         nacimiento.add(Calendar.YEAR, -28);
         assertEquals("Luis, 28", texto(main, R.id.txtProfileNombreUsuario));
@@ -151,6 +176,12 @@ public class LikesProfileTest {
         main.findViewById(R.id.crdViewIMG1).performClick();
         pasa();
         assertEquals("file:///fotos/img1.jpg", abre(main, VerIMGActivity.class).getStringExtra("img_ver"));
+
+        // Cerrada la pantalla, las visitas que llegan ya no la tocan
+        control.pause().stop().destroy();
+        visitas(yo, 10);
+        pasa();
+        assertEquals(0, shadowOf(avisos).size());
     }
 
     // n visitas en Visualizaciones/uid, como las deja ProfileToVisitActivity
@@ -175,12 +206,12 @@ public class LikesProfileTest {
         return Datos.usuario(Datos.correoNuevo(), alias, yo ? "Hombre" : "Mujer", fecha, "España", "Madrid", 40.0, yo ? -3.7 : -3.675);
     }
 
-    private static MainV2Activity abrirPestana(int pestana) {
-        MainV2Activity main = Robolectric.buildActivity(MainV2Activity.class).setup().get();
+    private static ActivityController<MainV2Activity> abrirPestana(int pestana) {
+        ActivityController<MainV2Activity> control = Robolectric.buildActivity(MainV2Activity.class).setup();
         pasa();
-        ((TabLayout) main.findViewById(R.id.tab_layout)).getTabAt(pestana).select();
+        ((TabLayout) control.get().findViewById(R.id.tab_layout)).getTabAt(pestana).select();
         pasa();
-        return main;
+        return control;
     }
 
     // "d-m-yyyy" de hace 28 años, desplazada dias días
