@@ -82,6 +82,7 @@ public class ChatActivity extends AppCompatActivity {
 
     private boolean isCuentaBorrada = false;
     private ChildEventListener mensajesListener;
+    private ValueEventListener cuentaListener, bloqueoListener;
 
     private DatabaseReference rootChat, rootNotifications, rootContacts, rootRef, rootPaises;
 
@@ -161,9 +162,9 @@ public class ChatActivity extends AppCompatActivity {
     private void usuarioEliminoSuCuenta() {
         // Requires the FRINED_USER_ID extra. Both this log call and child() reject a null id.
         Log.e("ID: ", userReceiverID);
-        // This listener stays attached, so any later change to the receiver's node repeats the
-        // check. Missing pais, ciudad or genero values are caught and ignored.
-        rootRef.child(userReceiverID).addValueEventListener(new ValueEventListener() {
+        // This listener stays attached until onDestroy, so any later change to the receiver's node
+        // repeats the check. Missing pais, ciudad or genero values are caught and ignored.
+        cuentaListener = rootRef.child(userReceiverID).addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot) {
                 if (snapshot.exists()) {
@@ -440,8 +441,8 @@ public class ChatActivity extends AppCompatActivity {
     private void esUsuarioBloqueado() {
         // The path is reversed from the one bloquearUsuario writes. It checks whether the other
         // user has blocked this one. Only the node's existence counts, not its stored value, and
-        // the listener stays attached, so the input hides or reappears live.
-        rootContacts.child("Locked").child(userReceiverID).child(currentUserID).addValueEventListener(new ValueEventListener() {
+        // the listener stays attached until onDestroy, so the input hides or reappears live.
+        bloqueoListener = rootContacts.child("Locked").child(userReceiverID).child(currentUserID).addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot) {
                 if (snapshot.exists()) {
@@ -586,6 +587,16 @@ public class ChatActivity extends AppCompatActivity {
             }
         });
 
+    }
+
+    /**
+     * Removes the two listeners onCreate adds through usuarioEliminoSuCuenta and esUsuarioBloqueado.
+     */
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        rootRef.child(userReceiverID).removeEventListener(cuentaListener);
+        rootContacts.child("Locked").child(userReceiverID).child(currentUserID).removeEventListener(bloqueoListener);
     }
 
     @Override

@@ -24,6 +24,7 @@ import bridavo.com.bridavo.R;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.RequestOptions;
 import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.android.gms.tasks.Task;
 import com.google.firebase.auth.FirebaseAuth;
@@ -60,6 +61,7 @@ public class EditProfileActivity extends AppCompatActivity {
 
     private int CODE_IMG_GALLERY_PERFIL = 0, CODE_IMG_GALLERY_1 = 1, CODE_IMG_GALLERY_2 = 2, CODE_IMG_GALLERY_3 = 3, CODE_IMG_GALLERY_4 = 4;
     private String extraImgName = null;
+    private ValueEventListener imgsListener, datosListener;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -175,6 +177,18 @@ public class EditProfileActivity extends AppCompatActivity {
         }
     };
 
+    /**
+     * Shared by both uploads: a failed upload or download URL request closes the dialog and tells
+     * the user.
+     */
+    private OnFailureListener mUploadFailureListener = new OnFailureListener() {
+        @Override
+        public void onFailure(@NonNull Exception e) {
+            progressDialog.dismiss();
+            Toast.makeText(EditProfileActivity.this, "Se ha producido un error. Por favor, vuelve a intentarlo.", Toast.LENGTH_SHORT).show();
+        }
+    };
+
     private void eliminarImagenPerfil(final View view) {
         // Shrink to 80 % and back, 300 ms each. Deletion starts only after both steps, about 600
         // ms after the long press.
@@ -221,6 +235,9 @@ public class EditProfileActivity extends AppCompatActivity {
                                         }
                                     });
 
+                                } else {
+                                    progressDialog.dismiss();
+                                    Toast.makeText(getBaseContext(), "Se ha producido un error. Por favor, vuelve a intentarlo.", Toast.LENGTH_SHORT).show();
                                 }
                             }
                         });
@@ -351,8 +368,8 @@ public class EditProfileActivity extends AppCompatActivity {
 
     //Devuelve los intereses escritos, o NO_INTERESES si el campo esta vacio
     public String getNewIntereses() {
-        // Saved untrimmed, while the watcher compares trimmed text.
-        String newIntereses = txtMisIntereses.getText().toString();
+        // Saved trimmed, as the watcher compares it.
+        String newIntereses = txtMisIntereses.getText().toString().trim();
         // An empty field is stored as the "NO_INTERESES" marker, which getDataUser recognises and
         // leaves the field blank for.
         if (newIntereses.equals("")) {
@@ -388,7 +405,7 @@ public class EditProfileActivity extends AppCompatActivity {
 
     private void getImgsUser() {
         //Gestion de las imágenes secundarias del perfil
-        rootRef.child("imagenesCuenta").addValueEventListener(new ValueEventListener() {
+        imgsListener = rootRef.child("imagenesCuenta").addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                 try {
@@ -445,7 +462,7 @@ public class EditProfileActivity extends AppCompatActivity {
 
     private void getDataUser() {
         //Gestion de los datos del usuario (interes, genero, etc.)
-        rootRef.addValueEventListener(new ValueEventListener() {
+        datosListener = rootRef.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                 if (dataSnapshot.exists()) {
@@ -489,6 +506,16 @@ public class EditProfileActivity extends AppCompatActivity {
 
             }
         });
+    }
+
+    /**
+     * Removes the two listeners getImgsUser and getDataUser add in onCreate.
+     */
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        rootRef.child("imagenesCuenta").removeEventListener(imgsListener);
+        rootRef.removeEventListener(datosListener);
     }
 
     private void abrirGallery(int CODE_IMG) {
@@ -584,8 +611,7 @@ public class EditProfileActivity extends AppCompatActivity {
         // path.
         final StorageReference filePath = userProfileImagesPERFIL.child(currentUserID + ".jpg");
         // Order: upload, then fetch the download URL, then write it to the user node, then mirror
-        // it under Paises. The dialog is closed at the end of this chain or when a database write
-        // fails.
+        // it under Paises. The dialog is closed at the end of this chain or when any step fails.
         filePath.putFile(resultUri).addOnSuccessListener(new OnSuccessListener<UploadTask.TaskSnapshot>() {
             @Override
             public void onSuccess(UploadTask.TaskSnapshot taskSnapshot) {
@@ -609,9 +635,9 @@ public class EditProfileActivity extends AppCompatActivity {
                             }
                         });
                     }
-                });
+                }).addOnFailureListener(mUploadFailureListener);
             }
-        });
+        }).addOnFailureListener(mUploadFailureListener);
     }
 
     private void actualizarImagenUsuEnPaises(final String downloadUrl) {
@@ -647,9 +673,9 @@ public class EditProfileActivity extends AppCompatActivity {
 
                         actualizarImagenEnDB(downloadUrl);
                     }
-                });
+                }).addOnFailureListener(mUploadFailureListener);
             }
-        });
+        }).addOnFailureListener(mUploadFailureListener);
     }
 
     private void actualizarImagenEnDB(final String downloadUrl) {

@@ -101,6 +101,7 @@ public class ProfileToVisitActivity extends AppCompatActivity implements AppBarL
 
     private DatabaseReference rootRef;
     private DatabaseReference rootNotificationsLike, rootUserViews, postLikesRef;
+    private ValueEventListener datosListener, imgsListener, viewsListener, likesListener;
 
     /**
      * Selects which heart icon is shown.
@@ -192,6 +193,23 @@ public class ProfileToVisitActivity extends AppCompatActivity implements AppBarL
 
     }
 
+    /**
+     * Removes the listeners added while the screen was created. The views listener is only there
+     * once the visit has been written.
+     */
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        rootRef.child(iDUserToChat).removeEventListener(datosListener);
+        if (imgsListener != null) {
+            rootRef.child(iDUserToChat).child("imagenesCuenta").removeEventListener(imgsListener);
+        }
+        if (viewsListener != null) {
+            rootUserViews.child(iDUserToChat).removeEventListener(viewsListener);
+        }
+        postLikesRef.child(iDUserToChat).removeEventListener(likesListener);
+    }
+
     private void init(){
 
         auth = FirebaseAuth.getInstance();
@@ -263,7 +281,7 @@ public class ProfileToVisitActivity extends AppCompatActivity implements AppBarL
         // missing or the read is cancelled.
         loadingScreen.setVisibility(View.VISIBLE);
 
-        rootRef.child(iDUserToChat).addValueEventListener(new ValueEventListener() {
+        datosListener = rootRef.child(iDUserToChat).addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                 if (dataSnapshot.exists()) {
@@ -305,8 +323,11 @@ public class ProfileToVisitActivity extends AppCompatActivity implements AppBarL
 
     private void getImgsUser() {
 
-
-        rootRef.child(iDUserToChat).child("imagenesCuenta").addValueEventListener(new ValueEventListener() {
+        // Called again on every change to the user's data, so the previous listener goes first.
+        if (imgsListener != null) {
+            rootRef.child(iDUserToChat).child("imagenesCuenta").removeEventListener(imgsListener);
+        }
+        imgsListener = rootRef.child(iDUserToChat).child("imagenesCuenta").addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
 
@@ -533,7 +554,7 @@ public class ProfileToVisitActivity extends AppCompatActivity implements AppBarL
                     // The listener is attached only after the write succeeds, so the first count
                     // already includes this visit. If the write fails, the counter is never filled
                     // in.
-                    rootUserViews.child(iDUserToChat).addValueEventListener(new ValueEventListener() {
+                    viewsListener = rootUserViews.child(iDUserToChat).addValueEventListener(new ValueEventListener() {
                         @Override
                         public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
 
@@ -600,7 +621,7 @@ public class ProfileToVisitActivity extends AppCompatActivity implements AppBarL
                                 }
                             });
 
-                            imgBtnLike.animate().scaleY(1.2f).scaleX(1.2f).setDuration(100);
+                            imgBtnLike.animate().scaleY(1.0f).scaleX(1.0f).setDuration(100);
                         }
                     });
                 }
@@ -638,7 +659,7 @@ public class ProfileToVisitActivity extends AppCompatActivity implements AppBarL
 
     private void getLikes() {
 
-        postLikesRef.child(iDUserToChat).addValueEventListener(new ValueEventListener() {
+        likesListener = postLikesRef.child(iDUserToChat).addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
 

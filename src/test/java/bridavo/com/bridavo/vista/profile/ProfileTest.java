@@ -21,7 +21,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -78,6 +80,17 @@ public class ProfileTest {
         assertEquals(foto, Datos.valor("Paises/España/Madrid/Hombre/" + yo + "/imagen"));
         String foto1 = subirFoto(editar, R.id.cardVEditPerfilIMG1, "Usuarios/" + yo + "/imagenesCuenta/IMG_1");
         assertTrue(foto1.endsWith("ImagenesCuentaUsuario/" + yo + "/IMG_1.jpg"));
+        // Si la subida falla (el recorte no se puede leer), el diálogo se cierra y se avisa
+        editar.findViewById(R.id.cardVEditPerfilIMG2).performClick();
+        pasa();
+        sombra.receiveResult(sombra.getNextStartedActivity(), Activity.RESULT_OK,
+                new Intent().setData(Uri.fromFile(archivo("galeria.jpg", new byte[]{1}))));
+        sombra.receiveResult(abre(editar, UCropActivity.class), Activity.RESULT_OK,
+                new Intent().putExtra(UCrop.EXTRA_OUTPUT_URI, Uri.fromFile(new File(editar.getCacheDir(), "no-existe.jpg"))));
+        pasa();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("Se ha producido un error. Por favor, vuelve a intentarlo.", ShadowToast.getTextOfLatestToast());
+        assertNull(Datos.valor("Usuarios/" + yo + "/imagenesCuenta/IMG_2"));
 
         editar.findViewById(R.id.cardVEditPerfilIMGPerfile).performLongClick();
         editar.findViewById(R.id.cardVEditPerfilIMG1).performLongClick();
@@ -118,7 +131,8 @@ public class ProfileTest {
         Intent intent = new Intent().putExtra("FRINED_USER_ID", ana)
                 .putExtra("FRINED_USER_NOMBRE", "Ana").putExtra("FRINED_USER_IMG", "NO_IMG")
                 .putExtra("FRINED_USER_EDAD", "27").putExtra("FRINED_USER_DISTANCIA", "2.1km");
-        ProfileToVisitActivity perfil = Robolectric.buildActivity(ProfileToVisitActivity.class, intent).setup().get();
+        ActivityController<ProfileToVisitActivity> control = Robolectric.buildActivity(ProfileToVisitActivity.class, intent).setup();
+        ProfileToVisitActivity perfil = control.get();
         pasa();
         assertEquals("Ana, 27", texto(perfil, R.id.txtProfileToVisitNombreUsuario));
         assertEquals("a unos 2.1km", texto(perfil, R.id.txtProfileToVisitDistancia));
@@ -149,6 +163,13 @@ public class ProfileTest {
         perfil.findViewById(R.id.crdViewProfileToVisitIMG1).performClick();
         pasa();
         assertEquals("file:///fotos/ana1.jpg", abre(perfil, VerIMGActivity.class).getStringExtra("img_ver"));
+
+        // Cerrado el perfil, lo que cambie de Ana ya no llega a la pantalla
+        control.pause().stop().destroy();
+        int toasts = ShadowToast.shownToastCount();
+        raiz.child("Usuarios").child(ana).removeValue();
+        pasa();
+        assertEquals(toasts, ShadowToast.shownToastCount());
     }
 
     // J16: la foto pedida (un PNG de 4x2); si no carga, la imagen por defecto (cuadrada)
