@@ -50,7 +50,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
-/** La pestaña Buscar: misma ciudad (J7), personalizada (J8) y tiempo real (J9). */
+/** La pestaña Buscar: misma ciudad, personalizada y tiempo real. */
 @RunWith(RobolectricTestRunner.class)
 public class BuscarTest {
 
@@ -62,7 +62,7 @@ public class BuscarTest {
         Datos.limpiar();
     }
 
-    // J7: tarjetas de la misma ciudad y género buscado, la propia atenuada, chat, perfil, siguiente/deshacer
+    // Tarjetas de la misma ciudad y género buscado, la propia atenuada, chat, perfil, siguiente/deshacer
     @Test
     public void mismaCiudad() {
         // Nadie en su ciudad: "volver a buscar" se ve por encima del cargando
@@ -139,7 +139,7 @@ public class BuscarTest {
         tarjeta(cards, "Dic, " + Period.between(diciembre, HOY).getYears());
     }
 
-    // J8: país y ciudad elegidos en los spinners; la fecha "d-m-yyyy" se lee bien
+    // País y ciudad elegidos en los spinners; la fecha "d-m-yyyy" se lee bien
     @Test
     public void busquedaPersonalizada() {
         Datos.usuario(Datos.correoNuevo(), "Lea", "Mujer", fecha(HOY.minusYears(24)),
@@ -194,7 +194,7 @@ public class BuscarTest {
         assertEquals("Madrid", ciudades.getItemAtPosition(1));
     }
 
-    // J9: permiso, ubicación del dispositivo, país/ciudad del Geocoder y sus tarjetas
+    // Permiso, ubicación del dispositivo, país/ciudad del Geocoder y sus tarjetas
     @Test
     @Config(shadows = GeocoderFijo.class)
     public void tiempoReal() {
@@ -236,7 +236,7 @@ public class BuscarTest {
         assertEquals("a unos 11km", texto(tarjeta(cards, "Lea, 24"), R.id.item_city));
     }
 
-    // J9: sin permiso de ubicación se abren los ajustes de la app
+    // Sin permiso de ubicación se abren los ajustes de la app
     @Test
     public void tiempoRealPermisoDenegado() {
         Datos.usuario(Datos.correoNuevo(), "Yo", "Hombre", "1-1-1990", "España", "Madrid", 40.4168, -3.7038);

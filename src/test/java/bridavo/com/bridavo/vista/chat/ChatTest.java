@@ -37,7 +37,7 @@ import bridavo.com.bridavo.vista.profile.ProfileToVisitActivity;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J10 lista de chats y J11 chat, entre Luis (yo) y Ana, a 2,1 km. */
+/** Lista de chats y chat, entre Luis (yo) y Ana, a 2,1 km. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatTest {
 
@@ -49,7 +49,7 @@ public class ChatTest {
         raiz = FirebaseDatabase.getInstance().getReference();
     }
 
-    // J10: vacía al empezar; luego una fila por chat guardado con alias y último mensaje, que abre el chat;
+    // Vacía al empezar; luego una fila por chat guardado con alias y último mensaje, que abre el chat;
     // el chat de una cuenta borrada se quita
     @Test
     public void listaDeChats() {
@@ -89,7 +89,7 @@ public class ChatTest {
         assertEquals("NO_IMG", chat.getStringExtra("FRINED_USER_IMG"));
     }
 
-    // J10: con muchos chats, las filas reutilizadas al desplazar muestran y abren solo su contacto
+    // Con muchos chats, las filas reutilizadas al desplazar muestran y abren solo su contacto
     @Test
     public void listaLargaDeChats() {
         Map<String, String> ids = new HashMap<>();
@@ -127,7 +127,7 @@ public class ChatTest {
         }
     }
 
-    // J11: enviar guarda los dos contactos, el mensaje en las dos rutas y un aviso; el historial distingue quién escribe
+    // Enviar guarda los dos contactos, el mensaje en las dos rutas y un aviso; el historial distingue quién escribe
     @Test
     public void enviarYVerHistorial() {
         String ana = usuario("Ana", "1-1-1990");
@@ -164,7 +164,7 @@ public class ChatTest {
         assertEquals(Gravity.START, gravedad(mensajes.getChildAt(1)));
     }
 
-    // J11: su foto abre su perfil con edad (cumple hoy) y distancia; si me bloquea, sin entrada; menú: vaciar
+    // Su foto abre su perfil con edad (cumple hoy) y distancia; si me bloquea, sin entrada; menú: vaciar
     // (solo mi copia), reportar (solo reporta), con la casilla también vacía y bloquea; si borró su perfil, aviso
     @Test
     public void reglasDelChat() {

@@ -46,7 +46,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J3 login, J4 recuperar contraseña y J5 registro, empezando en la pantalla de login. */
+/** Login, recuperar contraseña y registro, empezando en la pantalla de login. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = CuentaTest.GeocoderSevilla.class)
 public class CuentaTest {

@@ -41,7 +41,7 @@ import bridavo.com.bridavo.vista.profile.VerIMGActivity;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J12 likes recibidos y J13 perfil propio, en sus pestañas de MainV2Activity. */
+/** Likes recibidos y perfil propio, en sus pestañas de MainV2Activity. */
 @RunWith(RobolectricTestRunner.class)
 public class LikesProfileTest {
 
@@ -56,7 +56,7 @@ public class LikesProfileTest {
         raiz = FirebaseDatabase.getInstance().getReference();
     }
 
-    // J12: vacío al entrar; luego una tarjeta por like, de la más antigua a la más nueva (los de usuarios
+    // Vacío al entrar; luego una tarjeta por like, de la más antigua a la más nueva (los de usuarios
     // borrados no); un like nuevo se suma; foto -> perfil, botón -> chat
     @Test
     public void likesRecibidos() {
@@ -126,7 +126,7 @@ public class LikesProfileTest {
         assertEquals(View.GONE, main.findViewById(R.id.loadingScreenLikes).getVisibility());
     }
 
-    // J13: datos propios, contadores (5 visitas avisan por channel2, 1550 no y se ven "1.5k"), editar y fotos
+    // Datos propios, contadores (5 visitas avisan por channel2, 1550 no y se ven "1.5k"), editar y fotos
     @Test
     public void perfilPropio() {
         // Con su registro aún sin datos, tocar la foto abre el editor

@@ -23,7 +23,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J2: la intro de tres páginas, desde el splash y desde el menú. */
+/** La intro de tres páginas, desde el splash y desde el menú. */
 @RunWith(RobolectricTestRunner.class)
 public class IntroSliderTest {
 

@@ -44,7 +44,7 @@ public class MainV2Test {
         uid = Datos.usuario(Datos.correoNuevo(), "Ana", "Mujer", "3-4-1995", "España", "Madrid", 40.41, -3.70);
     }
 
-    // J6: cuatro pestañas con icono, empieza en Chats, token guardado, menú y botón abren la hoja, Back
+    // Cuatro pestañas con icono, empieza en Chats, token guardado, menú y botón abren la hoja, Back
     @Test
     public void pestaniasTokenMenuYBack() {
         MainV2Activity main = Robolectric.buildActivity(MainV2Activity.class).setup().get();

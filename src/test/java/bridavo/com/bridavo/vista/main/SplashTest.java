@@ -24,7 +24,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J1: arranque de la app y a qué pantalla lleva el splash. */
+/** Arranque de la app y a qué pantalla lleva el splash. */
 @RunWith(RobolectricTestRunner.class)
 public class SplashTest {
 

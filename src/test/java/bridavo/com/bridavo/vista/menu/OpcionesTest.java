@@ -62,7 +62,7 @@ public class OpcionesTest {
         uid = Datos.usuario(correo, "Ana", "Mujer", "3-4-1995", "España", "Madrid", 40.41, -3.70);
     }
 
-    // J17: cada fila de la hoja abre lo suyo; cerrar sesión borra token, credenciales y tarea
+    // Cada fila de la hoja abre lo suyo; cerrar sesión borra token, credenciales y tarea
     @Test
     public void hojaDeOpciones() {
         yo();
@@ -98,7 +98,7 @@ public class OpcionesTest {
         assertEquals("NO_CONTRASENIA", datos.getString("contrasenia_id", null));
     }
 
-    // J18: filas de Contacts/Locked, usuario borrado se poda, desbloquear guarda contactos, vacío
+    // Filas de Contacts/Locked, usuario borrado se poda, desbloquear guarda contactos, vacío
     @Test
     public void usuariosBloqueados() {
         String otro = Datos.usuario(Datos.correoNuevo(), "Luis", "Hombre", "1-2-1990", "España", "Madrid", 40.42, -3.71);
@@ -146,7 +146,7 @@ public class OpcionesTest {
         assertSame(vacio, Datos.delante(vacio));
     }
 
-    // J19: botón desde 6 caracteres sin espacios; envía {mensaje, fecha} a Recomendaciones/uid
+    // Botón desde 6 caracteres sin espacios; envía {mensaje, fecha} a Recomendaciones/uid
     @Test
     public void enviarRecomendacion() {
         yo();
@@ -172,7 +172,7 @@ public class OpcionesTest {
         assertFalse(enviar.isEnabled());
     }
 
-    // J20: elegir Hombre llega a la búsqueda de la misma ciudad
+    // Elegir Hombre llega a la búsqueda de la misma ciudad
     @Test
     public void ajustesCambianLaBusqueda() {
         Datos.usuario(Datos.correoNuevo(), "Lucía", "Mujer", "5-6-1994", "España", "Madrid", 40.40, -3.69);
@@ -198,7 +198,7 @@ public class OpcionesTest {
         assertTrue(nombres.get(0).startsWith("Pedro, "));
     }
 
-    // J21: la ayuda muestra su texto, desde cómo buscar
+    // La ayuda muestra su texto, desde cómo buscar
     @Test
     public void ayuda() {
         AyudaActivity act = Robolectric.buildActivity(AyudaActivity.class).setup().get();

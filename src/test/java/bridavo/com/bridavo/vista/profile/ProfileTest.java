@@ -40,7 +40,7 @@ import bridavo.com.bridavo.vista.chat.ChatActivity;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J14 editar perfil, J15 visitar un perfil y J16 ver una foto. */
+/** Editar perfil, visitar un perfil y ver una foto. */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileTest {
 
@@ -52,7 +52,7 @@ public class ProfileTest {
         raiz = FirebaseDatabase.getInstance().getReference();
     }
 
-    // J14: intereses (botón solo si cambian); fotos: galería -> uCrop -> Storage -> URL; pulsación larga borra
+    // Intereses (botón solo si cambian); fotos: galería -> uCrop -> Storage -> URL; pulsación larga borra
     @Test
     public void editarPerfil() throws IOException {
         String yo = usuario("Luis", "Hombre");
@@ -121,7 +121,7 @@ public class ProfileTest {
         return (String) Datos.valor(ruta);
     }
 
-    // J15: datos y fotos del visitado, la visita contada, el like de ida y vuelta, y el chat
+    // Datos y fotos del visitado, la visita contada, el like de ida y vuelta, y el chat
     @Test
     public void visitarPerfil() {
         String ana = usuario("Ana", "Mujer");
@@ -172,7 +172,7 @@ public class ProfileTest {
         assertEquals(toasts, ShadowToast.shownToastCount());
     }
 
-    // J16: la foto pedida (un PNG de 4x2); si no carga, la imagen por defecto (cuadrada)
+    // La foto pedida (un PNG de 4x2); si no carga, la imagen por defecto (cuadrada)
     @Test
     public void verFoto() throws Exception {
         File png = archivo("foto.png", Base64.getDecoder().decode(
