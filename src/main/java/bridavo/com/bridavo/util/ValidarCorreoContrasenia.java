@@ -92,19 +92,16 @@ public class ValidarCorreoContrasenia {
     }
 
     public String getTxtCorreo(EditText editText){
-        String usuario = editText.getText().toString();
-        return usuario;
+        return editText.getText().toString();
     }
 
     public String getTxtContrasenia(EditText editText){
 
-        String contrasenia = editText.getText().toString();
-        return contrasenia;
+        return editText.getText().toString();
     }
     public String getTxtCCliente(EditText editText){
 
-        String codigoCliente = editText.getText().toString();
-        return codigoCliente;
+        return editText.getText().toString();
     }
 
     private String getError(int string){

@@ -243,12 +243,12 @@ public class BuscarMismaCiudadFragment extends Fragment implements CardStackList
             e.getMessage();
         }
 
-        btnDeshacer = (FloatingActionButton) view.findViewById(R.id.btnBusquedaMiCiudadDESHACER);
-        btnSiguiente = (FloatingActionButton) view.findViewById(R.id.btnBusquedaMiCiudadSIGUIENTE);
+        btnDeshacer = view.findViewById(R.id.btnBusquedaMiCiudadDESHACER);
+        btnSiguiente = view.findViewById(R.id.btnBusquedaMiCiudadSIGUIENTE);
 
         loadingScreen = view.findViewById(R.id.loadingScreenBuscarMiCiudad);
         layoutVolverBuscar = view.findViewById(R.id.volverBuscarMiCiudad);
-        btnVolverABuscar = (ImageButton) view.findViewById(R.id.btnVolverBuscarMiCiudad);
+        btnVolverABuscar = view.findViewById(R.id.btnVolverBuscarMiCiudad);
 
         manager = new CardStackLayoutManager(getActivity(), this);
         cardStackView = view.findViewById(R.id.card_stack_view);
@@ -587,11 +587,11 @@ public class BuscarMismaCiudadFragment extends Fragment implements CardStackList
         // example, a 30-year gap with today on day 100 and the birthday on day 150 gives 29.
         // The days of the year are compared within this same year, so leap years do not shift them.
         fechaNaci.set(Calendar.YEAR, fechaActual.get(Calendar.YEAR));
-        int mes = fechaActual.get(Calendar.DAY_OF_YEAR);
-        int mes2 = fechaNaci.get(Calendar.DAY_OF_YEAR);
+        int diaAnioActual = fechaActual.get(Calendar.DAY_OF_YEAR);
+        int diaAnioNacimiento = fechaNaci.get(Calendar.DAY_OF_YEAR);
 
         // Si aún no ha llegado el día del cumpleaños este año, se resta uno
-        if (mes < mes2) {
+        if (diaAnioActual < diaAnioNacimiento) {
             anios = anios - 1;
         }
         return anios;
@@ -621,7 +621,7 @@ public class BuscarMismaCiudadFragment extends Fragment implements CardStackList
 
             layoutBottom = itemView.findViewById(R.id.layoutBottom);
 
-            layoutUbicacionCardStack = (LinearLayout) itemView.findViewById(R.id.layoutUbicacionCardStack);
+            layoutUbicacionCardStack = itemView.findViewById(R.id.layoutUbicacionCardStack);
 
         }
     }

@@ -339,13 +339,13 @@ public class BuscarTiempoRealFragment extends Fragment implements CardStackListe
     }
 
     @Override
-    public void onCardDragging(Direction d, float ratio) {
-        Log.d("CardStackView", "onCardDragging: d = " + d.name() + ", r = " + ratio);
+    public void onCardDragging(Direction direction, float ratio) {
+        Log.d("CardStackView", "onCardDragging: d = " + direction.name() + ", r = " + ratio);
     }
 
     @Override
-    public void onCardSwiped(Direction d) {
-        Log.d("CardStackView", "onCardSwiped: p = " + manager.getTopPosition() + ", d = " + d);
+    public void onCardSwiped(Direction direction) {
+        Log.d("CardStackView", "onCardSwiped: p = " + manager.getTopPosition() + ", d = " + direction);
 
         // A top position equal to the item count means every card has been swiped, so the prompt
         // to search again is shown.
@@ -355,7 +355,7 @@ public class BuscarTiempoRealFragment extends Fragment implements CardStackListe
             layoutVolverBuscar.setVisibility(View.GONE);
         }
 
-        switch (d) {
+        switch (direction) {
             default:
                 return;
         }
@@ -396,11 +396,9 @@ public class BuscarTiempoRealFragment extends Fragment implements CardStackListe
                         // Coordinates are kept as strings and parsed with Double.valueOf when
                         // cards bind, so they must hold numeric text. A missing child throws here,
                         // which skips checkLocationPermission() and hides the loading screen.
-                        String lat = dataSnapshot.child("latitud").getValue().toString();
-                        latCurrentUser = lat;
+                        latCurrentUser = dataSnapshot.child("latitud").getValue().toString();
 
-                        String longitud = dataSnapshot.child("longitud").getValue().toString();
-                        longCurrentUser = longitud;
+                        longCurrentUser = dataSnapshot.child("longitud").getValue().toString();
 
                         checkLocationPermission();
                     } catch (NullPointerException e) {
@@ -448,7 +446,7 @@ public class BuscarTiempoRealFragment extends Fragment implements CardStackListe
             }
 
             @Override
-            protected void onBindViewHolder(@NonNull final BusquedaTiempoRealViewHolder busquedaTiempoRealViewHolder, final int i, @NonNull PersonaBusqueda personaBusqueda) {
+            protected void onBindViewHolder(@NonNull final BusquedaTiempoRealViewHolder busquedaTiempoRealViewHolder, final int position, @NonNull PersonaBusqueda personaBusqueda) {
                 //RecyclerView show users on SEARCHING
                 final String idUsuarioAVisitar = getRef(busquedaTiempoRealViewHolder.getAdapterPosition()).getKey();
                 Log.e("ID:", currentUserID + " / " + idUsuarioAVisitar);
@@ -491,7 +489,7 @@ public class BuscarTiempoRealFragment extends Fragment implements CardStackListe
                     layoutUbicacion.setVisibility(View.GONE);
                     layoutBottom.setVisibility(View.GONE);
                     btnChatear.setVisibility(View.GONE);
-                    imagen.setAlpha((float) 0.7);
+                    imagen.setAlpha(0.7f);
 
                     btnChatear.setOnClickListener(new View.OnClickListener() {
                         @Override
@@ -513,7 +511,7 @@ public class BuscarTiempoRealFragment extends Fragment implements CardStackListe
                     layoutUbicacion.setVisibility(View.VISIBLE);
                     layoutBottom.setVisibility(View.VISIBLE);
                     btnChatear.setVisibility(View.VISIBLE);
-                    imagen.setAlpha((float) 1);
+                    imagen.setAlpha(1f);
 
                     Log.e("XXX" + busquedaTiempoRealViewHolder.getAdapterPosition(), "LAT LONG: " + personaBusqueda.getLatitud() + "/" + personaBusqueda.getLongitud());
 

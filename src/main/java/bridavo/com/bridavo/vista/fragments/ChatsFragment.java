@@ -146,7 +146,7 @@ public class ChatsFragment extends Fragment {
 
 
             @Override
-            protected void onBindViewHolder(@NonNull final ChatsViewHolder parametroHolder, int position,
+            protected void onBindViewHolder(@NonNull final ChatsViewHolder holder, int position,
                                             @NonNull String model) {
 
                 // The key of each Contacts/Saved entry is the other user's ID; the String value of
@@ -154,13 +154,13 @@ public class ChatsFragment extends Fragment {
                 final String usersIDS = getRef(position).getKey();
                 // A reused row still has the listeners of the contact it showed before; they are
                 // removed so only this contact writes into it, and its old message is cleared.
-                quitarListenersFila(parametroHolder);
-                parametroHolder.usersID = usersIDS;
-                parametroHolder.txtEstado.setText("");
-                parametroHolder.txtFecha.setText("");
+                quitarListenersFila(holder);
+                holder.usersID = usersIDS;
+                holder.txtEstado.setText("");
+                holder.txtFecha.setText("");
                 // addValueEventListener keeps listening, so later changes to the contact's alias
                 // or image are written into this row again.
-                parametroHolder.usuarioListener = usersRef.child(usersIDS).addValueEventListener(new ValueEventListener() {
+                holder.usuarioListener = usersRef.child(usersIDS).addValueEventListener(new ValueEventListener() {
                     @Override
                     public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
 
@@ -176,19 +176,19 @@ public class ChatsFragment extends Fragment {
                                 // NO_IMG marks a user without a photo, so the bundled placeholder
                                 // is shown instead of loading a URL.
                                 if (imagenUsu.equals("NO_IMG")){
-                                    Glide.with(getContext()).load(R.drawable.no_img_perfil).into(parametroHolder.imgProfile);
+                                    Glide.with(getContext()).load(R.drawable.no_img_perfil).into(holder.imgProfile);
                                 }else {
                                     // A URL that fails to load also falls back to the placeholder.
                                     Glide.with(getContext()).load(imagenUsu).apply(new RequestOptions()
-                                            .error(R.drawable.no_img_perfil)).into(parametroHolder.imgProfile);
+                                            .error(R.drawable.no_img_perfil)).into(holder.imgProfile);
                                 }
 
-                                parametroHolder.txtNombre.setText(userNombre);
+                                holder.txtNombre.setText(userNombre);
                                 // Hidden as soon as any row has its data; rows still loading are
                                 // not waited for.
                                 LoadingScreen.hideScreen(cardangoChats);
 
-                                parametroHolder.imgProfile.setOnClickListener(new View.OnClickListener() {
+                                holder.imgProfile.setOnClickListener(new View.OnClickListener() {
                                     @Override
                                     public void onClick(View view) {
 
@@ -203,7 +203,7 @@ public class ChatsFragment extends Fragment {
                                     }
                                 });
 
-                                parametroHolder.itemView.setOnClickListener(new View.OnClickListener() {
+                                holder.itemView.setOnClickListener(new View.OnClickListener() {
                                     @Override
                                     public void onClick(View vista) {
                                         // The receiving screen has to read these exact keys,
@@ -231,24 +231,24 @@ public class ChatsFragment extends Fragment {
                 });
 
                 //Esta parte es para sacar el ultimo mensaje de cada chat
-                parametroHolder.mensajeListener = mensajesRef.child(usersIDS).limitToLast(1).addChildEventListener(new ChildEventListener() {
+                holder.mensajeListener = mensajesRef.child(usersIDS).limitToLast(1).addChildEventListener(new ChildEventListener() {
                     // With limitToLast(1) this fires for the newest message and again whenever a
                     // newer one arrives, so the row always shows the latest text and time.
                     @Override
-                    public void onChildAdded(@NonNull DataSnapshot dataSnapshot, @Nullable String s) {
-                        MensajeChatUnico refMensajes = dataSnapshot.getValue(MensajeChatUnico.class);
-                        parametroHolder.txtEstado.setText(refMensajes.getMessage());
-                        parametroHolder.txtFecha.setText(refMensajes.getFechaHora());
-                        Log.e("MENSAJE ADDED", refMensajes.getMessage() + " / " + refMensajes.getFechaHora());
+                    public void onChildAdded(@NonNull DataSnapshot dataSnapshot, @Nullable String previousChildName) {
+                        MensajeChatUnico mensaje = dataSnapshot.getValue(MensajeChatUnico.class);
+                        holder.txtEstado.setText(mensaje.getMessage());
+                        holder.txtFecha.setText(mensaje.getFechaHora());
+                        Log.e("MENSAJE ADDED", mensaje.getMessage() + " / " + mensaje.getFechaHora());
                     }
 
                     // Edits to the currently shown last message are reflected the same way.
                     @Override
-                    public void onChildChanged(@NonNull DataSnapshot dataSnapshot, @Nullable String s) {
-                        MensajeChatUnico refMensajes = dataSnapshot.getValue(MensajeChatUnico.class);
-                        parametroHolder.txtEstado.setText(refMensajes.getMessage());
-                        parametroHolder.txtFecha.setText(refMensajes.getFechaHora());
-                        Log.e("MENSAJE CHANGED", refMensajes.getMessage() + " / " + refMensajes.getFechaHora());
+                    public void onChildChanged(@NonNull DataSnapshot dataSnapshot, @Nullable String previousChildName) {
+                        MensajeChatUnico mensaje = dataSnapshot.getValue(MensajeChatUnico.class);
+                        holder.txtEstado.setText(mensaje.getMessage());
+                        holder.txtFecha.setText(mensaje.getFechaHora());
+                        Log.e("MENSAJE CHANGED", mensaje.getMessage() + " / " + mensaje.getFechaHora());
                     }
 
                     // If the shown message is removed, the previous one enters the one-item window
@@ -259,7 +259,7 @@ public class ChatsFragment extends Fragment {
                     }
 
                     @Override
-                    public void onChildMoved(@NonNull DataSnapshot dataSnapshot, @Nullable String s) {
+                    public void onChildMoved(@NonNull DataSnapshot dataSnapshot, @Nullable String previousChildName) {
 
                     }
 
@@ -280,8 +280,7 @@ public class ChatsFragment extends Fragment {
             @Override
             public ChatsViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
                 View view = LayoutInflater.from(getContext()).inflate(R.layout.chat_layout_card, parent, false);
-                ChatsViewHolder chatViewHolder = new ChatsViewHolder(view);
-                return chatViewHolder;
+                return new ChatsViewHolder(view);
             }
         };
         recyclerView.setAdapter(adapter);

@@ -207,10 +207,10 @@ public class ProfileFragment extends Fragment implements AppBarLayout.OnOffsetCh
 
         // The viewer activity must give its image the same transition name, "photo", for the
         // shared-element animation to link the two views.
-        Pair<View, String> p1 = Pair.create(view,"photo");
-        ActivityOptions options1 = ActivityOptions.makeSceneTransitionAnimation(getActivity(),p1);
+        Pair<View, String> pair = Pair.create(view,"photo");
+        ActivityOptions options = ActivityOptions.makeSceneTransitionAnimation(getActivity(),pair);
 
-        startActivity(intent, options1.toBundle());
+        startActivity(intent, options.toBundle());
     }
 
 
@@ -331,10 +331,10 @@ public class ProfileFragment extends Fragment implements AppBarLayout.OnOffsetCh
                         // gives dia 7, mes 3, año 1995. A part that is missing or not a number
                         // throws an exception other than NullPointerException, and the catch below
                         // does not take it.
-                        String[] fechaHitoValor = fecha_nacimiento.split("-");
-                        int dia = Integer.parseInt(fechaHitoValor[0]);
-                        int mes = Integer.parseInt(fechaHitoValor[1]);
-                        int año = Integer.parseInt(fechaHitoValor[2]);
+                        String[] partesFecha = fecha_nacimiento.split("-");
+                        int dia = Integer.parseInt(partesFecha[0]);
+                        int mes = Integer.parseInt(partesFecha[1]);
+                        int año = Integer.parseInt(partesFecha[2]);
                         int edad = getEdadUsuario(año, mes, dia);
                         // Shown as "7 de marzo de 1995" for the example above.
                         txtFechaNacimiento.setText(dia+" de "+getMesTxt(mes)+" de "+año);
@@ -396,12 +396,12 @@ public class ProfileFragment extends Fragment implements AppBarLayout.OnOffsetCh
     //COLLAPSING TOOLBAR FUNCTIONS
 
     @Override
-    public void onOffsetChanged(AppBarLayout appBarLayout, int i) {
+    public void onOffsetChanged(AppBarLayout appBarLayout, int verticalOffset) {
         int maxScroll = appBarLayout.getTotalScrollRange();
-        // The offset i runs from 0 when the bar is fully expanded to minus the total scroll range
+        // verticalOffset runs from 0 when the bar is fully expanded to minus the total scroll range
         // when it is collapsed, so percentage goes from 0 to 1. With a range of 600 and an offset
         // of -300 it is 0.5, and the header image is scaled to 1.25.
-        float percentage = Math.abs(i) / (float) maxScroll;
+        float percentage = Math.abs(verticalOffset) / (float) maxScroll;
 
         Log.e("ALPHA: ",percentage+"");
         imgTop.setScaleX(1 + percentage/2);
@@ -580,7 +580,7 @@ public class ProfileFragment extends Fragment implements AppBarLayout.OnOffsetCh
     public void avisarUsuarioVisitas(String mensaje) {
         // On Android 8 and later, a notification appears only if a channel with this id is
         // registered.
-        Notification notification2 = new NotificationCompat.Builder(getContext(), "channel2")
+        Notification notification = new NotificationCompat.Builder(getContext(), "channel2")
                 .setSmallIcon(R.mipmap.ic_launcher)
                 .setContentTitle("¡Wooow! " + getEmoji(129321) + getEmoji(129321))
                 .setContentText(mensaje)
@@ -590,7 +590,7 @@ public class ProfileFragment extends Fragment implements AppBarLayout.OnOffsetCh
 
         // Every milestone uses id 2, so a new notice replaces the previous one instead of
         // stacking.
-        notificationManager.notify(2,notification2);
+        notificationManager.notify(2,notification);
     }
 
     //EMOJIS

@@ -19,8 +19,6 @@ public class QRFragment extends Fragment {
 
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_qr, container, false);
-
-        return view;
+        return inflater.inflate(R.layout.fragment_qr, container, false);
     }
 }

@@ -32,7 +32,7 @@ public class RViewLikesAdapter extends RecyclerView.Adapter<RViewLikesAdapter.Da
 
     @NonNull
     @Override
-    public DataObjectHolder onCreateViewHolder(@NonNull ViewGroup parent, int i) {
+    public DataObjectHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.card_view_likes, parent, false);
         return new DataObjectHolder(view);
     }

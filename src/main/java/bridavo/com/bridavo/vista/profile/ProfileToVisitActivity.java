@@ -388,15 +388,15 @@ public class ProfileToVisitActivity extends AppCompatActivity implements AppBarL
     }
 
     /**
-     * Grows the view to value2 and dims it over 100 ms, then returns to value1 over 100 ms. The
+     * Grows the view to max and dims it over 100 ms, then returns to min over 100 ms. The
      * viewer opens only after both steps and only when a URL is known.
      */
-    public void animarViewBounceAnim(final View view, final float value1, final float value2, final String urlIMG) {
+    public void animarViewBounceAnim(final View view, final float min, final float max, final String urlIMG) {
 
-        view.animate().scaleY(value2).scaleX(value2).alpha(0.6f).setDuration(100).withEndAction(new Runnable() {
+        view.animate().scaleY(max).scaleX(max).alpha(0.6f).setDuration(100).withEndAction(new Runnable() {
             @Override
             public void run() {
-                view.animate().scaleY(value1).scaleX(value1).alpha(1f).setDuration(100).withEndAction(new Runnable() {
+                view.animate().scaleY(min).scaleX(min).alpha(1f).setDuration(100).withEndAction(new Runnable() {
                     @Override
                     public void run() {
                         if (urlIMG != null) {
@@ -409,15 +409,15 @@ public class ProfileToVisitActivity extends AppCompatActivity implements AppBarL
     }
 
     /**
-     * Unlike animarViewBounceAnim, this goes first to value1 and then to value2. It opens the
+     * Unlike animarViewBounceAnim, this goes first to min and then to max. It opens the
      * avatar without a shared-element transition and only when an image URL was passed in.
      */
-    public void animarViewBounceAnimIMGPROF(final View view, final float value1, final float value2) {
+    public void animarViewBounceAnimIMGPROF(final View view, final float min, final float max) {
 
-        view.animate().scaleY(value1).scaleX(value1).setDuration(100).withEndAction(new Runnable() {
+        view.animate().scaleY(min).scaleX(min).setDuration(100).withEndAction(new Runnable() {
             @Override
             public void run() {
-                view.animate().scaleY(value2).scaleX(value2).setDuration(100).withEndAction(new Runnable() {
+                view.animate().scaleY(max).scaleX(max).setDuration(100).withEndAction(new Runnable() {
                     @Override
                     public void run() {
                         if(!imgUserToChat.equals("NO_IMG")) {
@@ -470,12 +470,12 @@ public class ProfileToVisitActivity extends AppCompatActivity implements AppBarL
     }
 
     @Override
-    public void onOffsetChanged(AppBarLayout appBarLayout, int i) {
+    public void onOffsetChanged(AppBarLayout appBarLayout, int verticalOffset) {
 
         int maxScroll = appBarLayout.getTotalScrollRange();
         // Share of the collapse range scrolled so far: 0 when fully expanded, 1 when fully
         // collapsed.
-        float percentage = (float) Math.abs(i) / (float) maxScroll;
+        float percentage = (float) Math.abs(verticalOffset) / (float) maxScroll;
 
         Log.e("ALPHA: ", "" + percentage);
 
@@ -635,13 +635,13 @@ public class ProfileToVisitActivity extends AppCompatActivity implements AppBarL
 
     private void sendLikeNotification() {
 
-        HashMap molNewNotificaion = new HashMap();
-        molNewNotificaion.put("fromN", currentUserID);
-        molNewNotificaion.put("typeN", "message");
+        HashMap bodyNotification = new HashMap();
+        bodyNotification.put("fromN", currentUserID);
+        bodyNotification.put("typeN", "message");
 
         // Each like pushes a new entry under the visited user and the liker, so likes repeated
         // after unliking add further entries.
-        rootNotificationsLike.child(iDUserToChat).child(currentUserID).push().setValue(molNewNotificaion).addOnCompleteListener(new OnCompleteListener<Void>() {
+        rootNotificationsLike.child(iDUserToChat).child(currentUserID).push().setValue(bodyNotification).addOnCompleteListener(new OnCompleteListener<Void>() {
             @Override
             public void onComplete(@NonNull Task<Void> task) {
                 if (task.isSuccessful()) {

@@ -105,12 +105,12 @@ public class RecomendMejorasActivity extends AppCompatActivity {
 
     private TextWatcher txtWatcherMensaje = new TextWatcher() {
         @Override
-        public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+        public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
 
         }
 
         @Override
-        public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+        public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
             // Needs at least six characters after trimming. "  hello " trims to 5 and keeps the
             // button off, while "hello!" enables it.
             if (txtRecomendacion.getText().toString().trim().length() > 5){
@@ -129,15 +129,13 @@ public class RecomendMejorasActivity extends AppCompatActivity {
 
     @SuppressLint("SimpleDateFormat")
     public String getCurrentDate() {
-        Calendar c = Calendar.getInstance();
+        Calendar calendar = Calendar.getInstance();
         // Day/month/four-digit year in the device's default time zone, with no time of day.
         SimpleDateFormat df = new SimpleDateFormat("dd/MM/yyyy");
-        String formattedDate = df.format(c.getTime());
-        return formattedDate;
+        return df.format(calendar.getTime());
     }
 
     public String getRecomendacion() {
-        String recomendacion=txtRecomendacion.getText().toString();
-        return recomendacion;
+        return txtRecomendacion.getText().toString();
     }
 }

@@ -102,7 +102,7 @@ public class UsuariosBloqueadosActivity extends AppCompatActivity {
         recyclerView = (RecyclerView) findViewById(R.id.chatsListUsuariosBloqueados);
 
         cardangoChats = findViewById(R.id.cargandoDatosFragmentUsuariosBloqueados);
-        whieSpaceUsuariosBloqueados = (View) findViewById(R.id.whieSpaceUsuariosBloqueados);
+        whieSpaceUsuariosBloqueados = findViewById(R.id.whieSpaceUsuariosBloqueados);
         rootDesbloquearContacts = FirebaseDatabase.getInstance().getReference().child("Contacts");
 
     }
@@ -121,7 +121,7 @@ public class UsuariosBloqueadosActivity extends AppCompatActivity {
 
         adapter = new FirebaseRecyclerAdapter<String, ChatsViewHolder>(options){
             @Override
-            protected void onBindViewHolder(@NonNull final ChatsViewHolder holder, int position, @NonNull String s) {
+            protected void onBindViewHolder(@NonNull final ChatsViewHolder holder, int position, @NonNull String model) {
                 // The row key is the blocked user's id. The Locked value itself is never read, and
                 // profile data comes separately from Usuarios.
                 final String usersIDS = getRef(position).getKey();
@@ -183,8 +183,7 @@ public class UsuariosBloqueadosActivity extends AppCompatActivity {
             @Override
             public ChatsViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
                 View view = LayoutInflater.from(UsuariosBloqueadosActivity.this.getBaseContext()).inflate(R.layout.locked_users_display_layout, parent, false);
-                ChatsViewHolder viewHolder = new ChatsViewHolder(view);
-                return viewHolder;
+                return new ChatsViewHolder(view);
             }
         };
         recyclerView.setAdapter(adapter);
