@@ -1,13 +1,12 @@
 package bridavo.com.bridavo.model;
 
 /**
- * Persona que ha dado like, como la muestra RViewLikesAdapter. fecha_nacimiento guarda la edad ya
- * calculada.
+ * Persona que ha dado like, como la muestra RViewLikesAdapter, con la edad ya calculada.
  */
 public class LikesPersonaModel {
 
     private String alias;
-    private String fecha_nacimiento;
+    private String edad;
     private String imagen;
     private String distancia;
     private String timeStamp;
@@ -15,7 +14,7 @@ public class LikesPersonaModel {
 
     public LikesPersonaModel(String alias, String edad, String imagen, String distancia, String timeStamp, String idUserToVisit) {
         this.alias = alias;
-        this.fecha_nacimiento = edad;
+        this.edad = edad;
         this.imagen = imagen;
         this.distancia = distancia;
         this.timeStamp = timeStamp;
@@ -26,8 +25,8 @@ public class LikesPersonaModel {
         return alias;
     }
 
-    public String getFecha_nacimiento() {
-        return fecha_nacimiento;
+    public String getEdad() {
+        return edad;
     }
 
     public String getImagen() {

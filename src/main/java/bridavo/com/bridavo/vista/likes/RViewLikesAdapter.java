@@ -43,7 +43,7 @@ public class RViewLikesAdapter extends RecyclerView.Adapter<RViewLikesAdapter.Da
         // Rows are read at the position parameter; getAdapterPosition() can be NO_POSITION while
         // binding after a data-set change. The name line is the alias, ", ", then the birth-date
         // field.
-        holder.txtNombre.setText(listaPersonasLikes.get(position).getAlias() + ", " + listaPersonasLikes.get(position).getFecha_nacimiento());
+        holder.txtNombre.setText(listaPersonasLikes.get(position).getAlias() + ", " + listaPersonasLikes.get(position).getEdad());
         holder.txtDistancia.setText("a unos " + listaPersonasLikes.get(position).getDistancia());
         holder.txtTimeStamp.setText(listaPersonasLikes.get(position).getTimeStamp());
 
@@ -68,7 +68,7 @@ public class RViewLikesAdapter extends RecyclerView.Adapter<RViewLikesAdapter.Da
                 intent.putExtra("FRINED_USER_IMG", listaPersonasLikes.get(holder.getAdapterPosition()).getImagen());
                 intent.putExtra("FRINED_USER_DISTANCIA", listaPersonasLikes.get(holder.getAdapterPosition()).getDistancia());
                 intent.putExtra("FRINED_USER_NOMBRE", listaPersonasLikes.get(holder.getAdapterPosition()).getAlias());
-                intent.putExtra("FRINED_USER_EDAD", listaPersonasLikes.get(holder.getAdapterPosition()).getFecha_nacimiento());
+                intent.putExtra("FRINED_USER_EDAD", listaPersonasLikes.get(holder.getAdapterPosition()).getEdad());
 
                 context.startActivity(intent);
             }
