@@ -25,6 +25,7 @@ import bridavo.com.bridavo.util.LocationDistance;
 import bridavo.com.bridavo.vista.buscar.miciudad.CardStackAdapter;
 import bridavo.com.bridavo.vista.chat.ChatActivity;
 import bridavo.com.bridavo.vista.profile.ProfileToVisitActivity;
+import bridavo.com.bridavo.vista.main.MainV2Activity;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.RequestOptions;
@@ -226,7 +227,7 @@ public class BuscarMismaCiudadFragment extends Fragment implements CardStackList
     private void init(View view) {
         firebaseAnalytics = FirebaseAnalytics.getInstance(getActivity());
         // Sessions shorter than 5000 ms are not counted by analytics.
-        firebaseAnalytics.setMinimumSessionDuration(5000);
+        firebaseAnalytics.setMinimumSessionDuration(MainV2Activity.MIN_SESSION_DURATION);
 
         auth = FirebaseAuth.getInstance();
         // A signed-in user is required here; getCurrentUser() returns null when nobody is signed

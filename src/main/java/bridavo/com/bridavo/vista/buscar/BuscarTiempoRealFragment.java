@@ -39,6 +39,7 @@ import bridavo.com.bridavo.util.LoadingScreen;
 import bridavo.com.bridavo.util.LocationDistance;
 import bridavo.com.bridavo.vista.chat.ChatActivity;
 import bridavo.com.bridavo.vista.profile.ProfileToVisitActivity;
+import bridavo.com.bridavo.vista.main.MainV2Activity;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.RequestOptions;
@@ -287,7 +288,7 @@ public class BuscarTiempoRealFragment extends Fragment implements CardStackListe
      */
     private void init(View view) {
         firebaseAnalytics = FirebaseAnalytics.getInstance(getActivity());
-        firebaseAnalytics.setMinimumSessionDuration(5000);
+        firebaseAnalytics.setMinimumSessionDuration(MainV2Activity.MIN_SESSION_DURATION);
 
         prefSexo = getActivity().getSharedPreferences("interesesGenero_prefs", Context.MODE_PRIVATE);
         auth = FirebaseAuth.getInstance();

@@ -29,6 +29,7 @@ import bridavo.com.bridavo.util.LocationDistance;
 import bridavo.com.bridavo.vista.buscar.miciudad.CardStackAdapter;
 import bridavo.com.bridavo.vista.chat.ChatActivity;
 import bridavo.com.bridavo.vista.profile.ProfileToVisitActivity;
+import bridavo.com.bridavo.vista.main.MainV2Activity;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.RequestOptions;
@@ -374,7 +375,7 @@ public class BusquedaPersonalizadaFragment extends Fragment implements CardStack
     private void init(View view) {
         //ANALYTICS
         firebaseAnalytics = FirebaseAnalytics.getInstance(getActivity());
-        firebaseAnalytics.setMinimumSessionDuration(5000);
+        firebaseAnalytics.setMinimumSessionDuration(MainV2Activity.MIN_SESSION_DURATION);
 
         //ARRAY LISTS
         listaPaises = new ArrayList<>();

@@ -35,6 +35,7 @@ import bridavo.com.bridavo.adapter.MensajeAdapter;
 import bridavo.com.bridavo.model.MensajeChatUnico;
 import bridavo.com.bridavo.util.LocationDistance;
 import bridavo.com.bridavo.vista.profile.ProfileToVisitActivity;
+import bridavo.com.bridavo.vista.main.MainV2Activity;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.RequestOptions;
@@ -347,7 +348,7 @@ public class ChatActivity extends AppCompatActivity {
 
         firebaseAnalytics = FirebaseAnalytics.getInstance(this);
         // Analytics only counts sessions that last at least 5000 ms.
-        firebaseAnalytics.setMinimumSessionDuration(5000); //5 segundos
+        firebaseAnalytics.setMinimumSessionDuration(MainV2Activity.MIN_SESSION_DURATION); //5 segundos
 
         auth = FirebaseAuth.getInstance();
         // Requires a signed-in user, because getCurrentUser() returns null otherwise.

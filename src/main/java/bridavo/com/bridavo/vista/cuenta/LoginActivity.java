@@ -237,7 +237,7 @@ public class LoginActivity extends AppCompatActivity {
         //Analytics
         firebaseAnalytics = FirebaseAnalytics.getInstance(this);
         //Tiempo mínimo de actividad antes de iniciar una sesión
-        firebaseAnalytics.setMinimumSessionDuration(5000);
+        firebaseAnalytics.setMinimumSessionDuration(MainV2Activity.MIN_SESSION_DURATION);
 
         prefDatosUsuario = getSharedPreferences("datosUsuarios_prefs", MODE_PRIVATE);
         auth = FirebaseAuth.getInstance();

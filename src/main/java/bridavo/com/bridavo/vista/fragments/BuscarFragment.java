@@ -15,6 +15,7 @@ import bridavo.com.bridavo.R;
 import bridavo.com.bridavo.vista.buscar.BuscarMismaCiudadFragment;
 import bridavo.com.bridavo.vista.buscar.BuscarTiempoRealFragment;
 import bridavo.com.bridavo.vista.buscar.BusquedaPersonalizadaFragment;
+import bridavo.com.bridavo.vista.main.MainV2Activity;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
 
@@ -101,7 +102,7 @@ public class BuscarFragment extends Fragment {
     private void init(View view) {
         tabLayout = view.findViewById(R.id.tab_layoutDemo);
         firebaseAnalytics = FirebaseAnalytics.getInstance(getActivity());
-        firebaseAnalytics.setMinimumSessionDuration(5000); //Tiempo mínimo de actividad antes de iniciar una sesión
+        firebaseAnalytics.setMinimumSessionDuration(MainV2Activity.MIN_SESSION_DURATION); //Tiempo mínimo de actividad antes de iniciar una sesión
     }
 
     /*Método para cambiar de fragment dependiendo de cual haya sido seleccionado en el TabLayout*/

@@ -18,6 +18,7 @@ import bridavo.com.bridavo.vista.menu.opciones.AjustesActivity;
 import bridavo.com.bridavo.vista.menu.opciones.AyudaActivity;
 import bridavo.com.bridavo.vista.menu.opciones.RecomendMejorasActivity;
 import bridavo.com.bridavo.vista.menu.opciones.UsuariosBloqueadosActivity;
+import bridavo.com.bridavo.vista.main.MainV2Activity;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.auth.FirebaseAuth;
@@ -155,7 +156,7 @@ public class ModalBottomSheet extends BottomSheetDialogFragment {
     private void init(){
         firebaseAnalytics = FirebaseAnalytics.getInstance(getActivity());
         // Value is in milliseconds, so 5000 is 5 seconds.
-        firebaseAnalytics.setMinimumSessionDuration(5000);
+        firebaseAnalytics.setMinimumSessionDuration(MainV2Activity.MIN_SESSION_DURATION);
         prefDatosUsuario = getActivity().getSharedPreferences("datosUsuarios_prefs",Context.MODE_PRIVATE);
         auth = FirebaseAuth.getInstance();
         rootRef = FirebaseDatabase.getInstance().getReference();

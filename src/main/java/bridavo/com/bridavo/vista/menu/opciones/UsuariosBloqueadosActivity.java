@@ -14,6 +14,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import bridavo.com.bridavo.R;
+import bridavo.com.bridavo.vista.main.MainV2Activity;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.RequestOptions;
@@ -89,7 +90,7 @@ public class UsuariosBloqueadosActivity extends AppCompatActivity {
         firebaseAnalytics = FirebaseAnalytics.getInstance(this);
         // The value is in milliseconds, so 5000 means a session is only counted after five seconds
         // of activity.
-        firebaseAnalytics.setMinimumSessionDuration(5000);
+        firebaseAnalytics.setMinimumSessionDuration(MainV2Activity.MIN_SESSION_DURATION);
 
         //inicializamos Firebase
         auth = FirebaseAuth.getInstance();
